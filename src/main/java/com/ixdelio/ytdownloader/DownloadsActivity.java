@@ -265,9 +265,11 @@ public class DownloadsActivity extends Activity {
             try { handler.removeCallbacks(hideTrashBanner); trashBanner.setVisibility(View.GONE); startActivity(new Intent(DownloadsActivity.this, RecentlyDeletedActivity.class)); } catch (Throwable t) { }
         } });
         trashBanner.addView(viewDel);
+        content.addView(trashBanner);
 
         // Completed list
         completedBox = new LinearLayout(this); completedBox.setOrientation(LinearLayout.VERTICAL);
+        content.addView(completedBox);
         TextView tempNote = new TextView(this);
         tempNote.setText(R.string.lib_finished_note);
         tempNote.setTextSize(13); tempNote.setTextColor(0xFFAAAAAA);
@@ -298,6 +300,7 @@ public class DownloadsActivity extends Activity {
         // the poller's first run.
         refreshLive();
         startPoller();
+        loadCompletedAsync();
     }
 
     /**
@@ -973,16 +976,8 @@ public class DownloadsActivity extends Activity {
         } catch (Throwable ignored) { }
     }
 
-    /**
-     * Each service gets its own try, so a failure starting one still lets the other be pumped.
-     */
     private void pumpBothServices() {
-        try {
-            Intent i = new Intent(this, DownloadProgressService.class); i.putExtra("pump", true); startService(i);
-        } catch (Throwable ignored) { }
-        try {
-            Intent i = new Intent(this, MergeDownloadService.class); i.putExtra("pump", true); startService(i);
-        } catch (Throwable ignored) { }
+        LocaleHelper.pumpDownloads(this);
     }
 
     /**
@@ -1018,6 +1013,7 @@ public class DownloadsActivity extends Activity {
             @Override public void run() {
                 try { refreshLive(); } catch (Throwable ignored) { }
                 try { refreshQueue(); } catch (Throwable ignored) { }
+                if (++pollerTicks % 3 == 0) checkCompletedChanged();
                 handler.postDelayed(this, 1000);
             }
         };

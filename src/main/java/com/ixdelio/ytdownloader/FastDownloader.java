@@ -152,7 +152,7 @@ public class FastDownloader {
         return null;
     }
 
-    private static HttpURLConnection open(String url, long from, long to) throws IOException {
+    static HttpURLConnection open(String url, long from, long to) throws IOException {
         // Only the request URL is rewritten. Referer and cookie lookups use url as given.
         HttpURLConnection c = (HttpURLConnection) new URL(withRateBypass(url)).openConnection();
         c.setInstanceFollowRedirects(true);
@@ -996,7 +996,7 @@ public class FastDownloader {
     }
 
     /** Safe listener callback — a listener throw never affects the transfer. */
-    private static void report(Listener listener, long done, long total, long speed) {
+    static void report(Listener listener, long done, long total, long speed) {
         if (listener == null) return;
         try { listener.onProgress(done, total, speed); } catch (Throwable ig) { }
     }

@@ -569,8 +569,8 @@ public class MusicPlaybackService extends Service
                 // selected non-off mode. A built-in preset index beyond the device's
                 // preset count falls back to custom (-2).
                 if (eqPreset<0 && eqPreset!=-2){
-                    // Any stored mode below -2 falls back to custom.
-                    int last = (eqLastMode>=-2) ? eqLastMode : -2;
+                    // Off (-1, a fresh state) or any stored mode below -2 falls back to custom.
+                    int last = (eqLastMode>=-2 && eqLastMode!=-1) ? eqLastMode : -2;
                     // if lastMode references a built-in preset beyond current device, default to custom (-2)
                     if (last>=0){
                         // A saved preset index can exceed this device's preset count. Example: 5
@@ -589,13 +589,13 @@ public class MusicPlaybackService extends Service
                 // Turning OFF should remember non-off modes to lastMode
                 if (eqPreset!=-1) eqLastMode = eqPreset;
                 eqPreset=-1;
-                getSharedPreferences("vd_eq", MODE_PRIVATE).edit()
-                    .putInt("preset", eqPreset)
-                    .putInt("lastMode", eqLastMode)
-                    .apply();
-                applyEqLocked();
-                updateNotification();
             }
+            getSharedPreferences("vd_eq", MODE_PRIVATE).edit()
+                .putInt("preset", eqPreset)
+                .putInt("lastMode", eqLastMode)
+                .apply();
+            applyEqLocked();
+            updateNotification();
         }catch(Throwable ignored){}
     }
 

@@ -1939,7 +1939,7 @@ public class MusicPlayerActivity extends Activity {
                                 new File(path).delete();
                             }
                         }
-                        Toast.makeText(MusicPlayerActivity.this, R.string.failed_try_again, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MusicPlayerActivity.this, R.string.file_deleted, Toast.LENGTH_SHORT).show();
                     } catch (Throwable ignored) {
                     }
                 }
