@@ -54,13 +54,11 @@ public class AppLauncher {
             EditText field = find(root, EditText.class);
             field.setText(link);
             ((ViewGroup) field.getParent()).getChildAt(1).performClick();
-            // The extraction runs on a worker thread: let it post back for up to 30 s.
-            for (int i = 0; i < 300 && ShadowDialog.getLatestDialog() == null && ShadowToast.getLatestToast() == null; i++) {
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            Thread.sleep(2000);
-            shadowOf(Looper.getMainLooper()).idle();
+            // The extraction runs on a worker thread: let it post a dialog or a toast other than
+            // the loading one, for up to 30 s.
+            String loading = a.getString(R.string.loading_video);
+            Loopback.await(() -> ShadowDialog.getLatestDialog() != null || (ShadowToast.getLatestToast() != null
+                    && !loading.equals(ShadowToast.getTextOfLatestToast())), 30000);
         }
         shadowOf(Looper.getMainLooper()).idle();
         File png = new File("target/screen.png");
