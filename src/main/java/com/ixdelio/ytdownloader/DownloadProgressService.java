@@ -690,7 +690,7 @@ public class DownloadProgressService extends Service {
                 saveFailedHere = true;
                 ok = false;
             }
-        } else { notifResumeAction = true; showNotification(getString(R.string.notif_failed)); }
+        } else { notifResumeAction = true; showNotification(getString(R.string.notif_failed)); ok = false; }
 
         // Only intermediate audio or ogg files are removed here. On failure, dest and its .parts
         // file are kept for the retry.

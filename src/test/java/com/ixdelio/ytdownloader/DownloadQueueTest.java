@@ -143,6 +143,16 @@ public class DownloadQueueTest {
     }
 
     @Test
+    public void anEmptyAnswerIsAFailureNotADoneJob() throws Exception {
+        server = Loopback.start().handle("/empty.m4a", ex -> ex.sendResponseHeaders(200, -1));
+        DownloadControlTest.start(DownloadProgressService.class,
+                new Intent(app, DownloadProgressService.class).putExtra("url", server.url("/empty.m4a"))
+                        .putExtra("fileName", "empty.m4a").putExtra("folder", "Music").putExtra("videoId", "empty"));
+        assertTrue(Loopback.await(() -> only("retry") != null || only("failed") != null, 40_000));
+        assertTrue(MergeServiceTest.saved(app, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/VideoDownloader").isEmpty());
+    }
+
+    @Test
     public void zeroByteFailureReExtractsFromTheSourcePageAndTheReportTellsEachStep() throws Exception {
         server = Loopback.start().status("/old.mp4", 404)
                 .handle("/watch/", ex -> Loopback.send(ex,
