@@ -654,30 +654,37 @@ public class DownloadsActivity extends Activity {
             // Saves the list position before starting the player, so the list can return to this
             // row later.
             saveCompletedPosition(t, item);
-            Intent intent;
-            if (t.isVideo) {
-                intent = new Intent(this, VideoPlayerActivity.class);
-            } else {
-                intent = new Intent(this, MusicPlayerActivity.class);
-                java.util.ArrayList<String> uris = new java.util.ArrayList<>();
-                java.util.ArrayList<String> titles = new java.util.ArrayList<>();
-                // Builds the audio play queue from every non-video track, in list order, and finds
-                // the tapped track's index, which defaults to 0 if it is not found. Example:
-                // [audioA, video, audioB] with audioB tapped gives uris [A, B] and index 1.
-                for (LibraryHelper.Track tr : all) { if (!tr.isVideo) { uris.add(tr.uri); titles.add(tr.title != null ? tr.title : ""); } }
-                int idx = 0; for (int i = 0; i < uris.size(); i++) if (uris.get(i).equals(t.uri)) { idx = i; break; }
-                intent.putStringArrayListExtra("uris", uris);
-                intent.putStringArrayListExtra("titles", titles);
-                intent.putExtra("index", idx);
-            }
-                // CLEAR_TOP together with SINGLE_TOP reuses a player instance already in the task
-                // instead of stacking a new one.
-                intent.setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            // Video players get a single uri and title rather than a queue.
-            if (t.isVideo) { intent.putExtra("uri", t.uri); intent.putExtra("title", t.title); }
-            startActivity(intent);
+            startActivity(playerIntent(this, t, all));
         });
         return item;
+    }
+
+    /**
+     * The player a tapped track opens; LibraryActivity opens its tracks the same way.
+     */
+    static Intent playerIntent(android.content.Context ctx, LibraryHelper.Track t, List<LibraryHelper.Track> all) {
+        Intent intent;
+        if (t.isVideo) {
+            intent = new Intent(ctx, VideoPlayerActivity.class);
+        } else {
+            intent = new Intent(ctx, MusicPlayerActivity.class);
+            java.util.ArrayList<String> uris = new java.util.ArrayList<>();
+            java.util.ArrayList<String> titles = new java.util.ArrayList<>();
+            // Builds the audio play queue from every non-video track, in list order, and finds
+            // the tapped track's index, which defaults to 0 if it is not found. Example:
+            // [audioA, video, audioB] with audioB tapped gives uris [A, B] and index 1.
+            for (LibraryHelper.Track tr : all) { if (!tr.isVideo) { uris.add(tr.uri); titles.add(tr.title != null ? tr.title : ""); } }
+            int idx = 0; for (int i = 0; i < uris.size(); i++) if (uris.get(i).equals(t.uri)) { idx = i; break; }
+            intent.putStringArrayListExtra("uris", uris);
+            intent.putStringArrayListExtra("titles", titles);
+            intent.putExtra("index", idx);
+        }
+            // CLEAR_TOP together with SINGLE_TOP reuses a player instance already in the task
+            // instead of stacking a new one.
+            intent.setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        // Video players get a single uri and title rather than a queue.
+        if (t.isVideo) { intent.putExtra("uri", t.uri); intent.putExtra("title", t.title); }
+        return intent;
     }
 
     // ---- Delete flow for the completed list ----

@@ -1,7 +1,6 @@
 package com.ixdelio.ytdownloader;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -145,24 +144,6 @@ public class LibraryActivity extends Activity {
 
     // Same intents as the completed list in DownloadsActivity.
     private void open(LibraryHelper.Track t, List<LibraryHelper.Track> all) {
-        try {
-            Intent intent;
-            if (t.isVideo) {
-                intent = new Intent(this, VideoPlayerActivity.class);
-                intent.putExtra("uri", t.uri);
-                intent.putExtra("title", t.title);
-            } else {
-                intent = new Intent(this, MusicPlayerActivity.class);
-                ArrayList<String> uris = new ArrayList<>();
-                ArrayList<String> titles = new ArrayList<>();
-                for (LibraryHelper.Track tr : all) { if (!tr.isVideo) { uris.add(tr.uri); titles.add(tr.title != null ? tr.title : ""); } }
-                int idx = 0; for (int i = 0; i < uris.size(); i++) if (uris.get(i).equals(t.uri)) { idx = i; break; }
-                intent.putStringArrayListExtra("uris", uris);
-                intent.putStringArrayListExtra("titles", titles);
-                intent.putExtra("index", idx);
-            }
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            startActivity(intent);
-        } catch (Throwable ignored) { }
+        try { startActivity(DownloadsActivity.playerIntent(this, t, all)); } catch (Throwable ignored) { }
     }
 }

@@ -37,13 +37,19 @@ public class DownloadControlTest {
 
     @Before public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        FastDownloader.paused = FastDownloader.cancelled = FastDownloader.wasPaused = false;
+        resetDownloads();
         server = Loopback.start().handle("/v.mp4", slow("v")).handle("/a.m4a", slow("a"));
     }
 
     @After public void tearDown() {
         server.close();
+        resetDownloads();
+    }
+
+    /** Download statics survive between tests in a sandbox: no pause, cancel, error or gate owner. */
+    static void resetDownloads() {
         FastDownloader.paused = FastDownloader.cancelled = FastDownloader.wasPaused = false;
+        FastDownloader.lastError = null;
         DownloadQueue.release(DownloadQueue.gateOwner());
     }
 

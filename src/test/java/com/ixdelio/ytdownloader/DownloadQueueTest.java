@@ -36,8 +36,7 @@ public class DownloadQueueTest {
 
     @After public void tearDown() {
         if (server != null) server.close();
-        FastDownloader.paused = FastDownloader.cancelled = FastDownloader.wasPaused = false;
-        DownloadQueue.release(DownloadQueue.gateOwner());
+        DownloadControlTest.resetDownloads();
     }
 
     private static String classify(String err, boolean saveFailed, boolean youTube, int count4xx) {

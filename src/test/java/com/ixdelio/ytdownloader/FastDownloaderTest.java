@@ -33,7 +33,7 @@ public class FastDownloaderTest {
 
     @After public void tearDown() {
         server.close();
-        FastDownloader.paused = FastDownloader.cancelled = FastDownloader.wasPaused = false;
+        DownloadControlTest.resetDownloads();
     }
 
     @Test

@@ -29,11 +29,7 @@ public class HlsDownloadTest {
 
     @Before
     public void resetStatics() {
-        FastDownloader.paused = false;
-        FastDownloader.cancelled = false;
-        FastDownloader.wasPaused = false;
-        FastDownloader.lastError = null;
-        DownloadQueue.release(DownloadQueue.gateOwner());
+        DownloadControlTest.resetDownloads();
     }
 
     @Test

@@ -62,8 +62,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        FastDownloader.paused = FastDownloader.cancelled = FastDownloader.wasPaused = false;
-        if (DownloadQueue.gateOwner() != null) DownloadQueue.release(DownloadQueue.gateOwner());
+        DownloadControlTest.resetDownloads();
         web = Loopback.start();
         web.file("/v.mp4", VIDEO, "video/mp4");
         String page = "<html><script>{\"browser_native_hd_url\":\"" + web.url("/v.mp4") + "\"}</script></html>";

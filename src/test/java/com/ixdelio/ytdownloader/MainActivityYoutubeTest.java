@@ -45,8 +45,7 @@ public class MainActivityYoutubeTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        FastDownloader.paused = FastDownloader.cancelled = FastDownloader.wasPaused = false;
-        if (DownloadQueue.gateOwner() != null) DownloadQueue.release(DownloadQueue.gateOwner());
+        DownloadControlTest.resetDownloads();
         web = Loopback.start();
         // No 360p stream; the app takes the last audio line, so /yt/m4a is never fetched.
         web.file("/yt/v720", VIDEO, "video/mp4").file("/yt/webm", AUDIO, "audio/webm");

@@ -30,10 +30,7 @@ public class MergeRecoveryTest {
 
     @Before
     public void resetStatics() {
-        FastDownloader.paused = false;
-        FastDownloader.cancelled = false;
-        FastDownloader.lastError = null;
-        DownloadQueue.release(DownloadQueue.gateOwner());
+        DownloadControlTest.resetDownloads();
     }
 
     @After

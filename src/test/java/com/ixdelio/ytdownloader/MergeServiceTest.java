@@ -36,13 +36,13 @@ public class MergeServiceTest {
 
     @Before public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        FastDownloader.paused = FastDownloader.cancelled = false;
+        DownloadControlTest.resetDownloads();
         server = Loopback.start().file("/v.mp4", video, "video/mp4").file("/a.m4a", audio, "audio/mp4");
     }
 
     @After public void tearDown() {
         server.close();
-        DownloadQueue.release(DownloadQueue.gateOwner());
+        DownloadControlTest.resetDownloads();
     }
 
     /** Files in a MediaStore collection under relPath: display name (#id if repeated) to bytes. */
