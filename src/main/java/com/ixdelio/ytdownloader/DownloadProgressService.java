@@ -690,7 +690,11 @@ public class DownloadProgressService extends Service {
                 saveFailedHere = true;
                 ok = false;
             }
-        } else { notifResumeAction = true; showNotification(getString(R.string.notif_failed)); ok = false; }
+        } else {
+            // A paused or cancelled job gets no failed notice.
+            if (!FastDownloader.cancelled) { notifResumeAction = true; showNotification(getString(R.string.notif_failed)); }
+            ok = false;
+        }
 
         // Only intermediate audio or ogg files are removed here. On failure, dest and its .parts
         // file are kept for the retry.

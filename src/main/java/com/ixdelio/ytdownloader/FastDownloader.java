@@ -652,7 +652,7 @@ public class FastDownloader {
             try { sidecarMetaFile(out).delete(); } catch (Throwable ig) { }
         }
 
-        report(listener, total, total, 0);
+        report(listener, done.get(), total, 0);
         // The length test is >= because the file was pre-sized to total.
         return allDone && out.exists() && out.length() >= total;
     }
@@ -660,7 +660,7 @@ public class FastDownloader {
     /** Reports aggregate progress every 500 ms until stopped. */
     private static void progressLoop(boolean[] stop, Listener listener, AtomicLong done, long total) {
         long lastAt = System.currentTimeMillis();
-        long lastBytes = 0L;
+        long lastBytes = done.get();
         while (!stop[0]) {
             try { Thread.sleep(500L); } catch (Throwable ig) { }
             if (listener != null) {

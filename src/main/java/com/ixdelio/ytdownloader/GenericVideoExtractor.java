@@ -618,25 +618,26 @@ public class GenericVideoExtractor {
                     // Only the first URL seen for a given bitrate is kept. Bitrate is the map key,
                     // so a second variant with the same number would overwrite the first one.
                     if (urlMap.containsKey(bitrate)) continue;
-                    // classify codec tier by context around Bitrate: 3=bytevc, 2=otherwise
+                    // classify codec tier by context around Bitrate: 3=bytevc, 2=hevc/h265, 1=otherwise
                     int tier;
                     // The codec is judged from a window starting 500 characters before the match
                     // and ending 3000 after it. If "bytevc" appears anywhere in that window, the
-                    // variant counts as tier 3, even if the word belongs to a neighbouring
-                    // variant.
+                    // variant counts as tier 3, else "hevc" or "h265" makes it tier 2, even if the
+                    // word belongs to a neighbouring variant.
                     int ctxStart = Math.max(0, mVar.start() - 500);
                     int ctxEnd = Math.min(html.length(), mVar.end() + 3000);
                     String ctx = html.substring(ctxStart, ctxEnd).toLowerCase();
                     if (ctx.contains("bytevc")) tier = 3;
-                    else tier = 2;
+                    else if (ctx.contains("hevc") || ctx.contains("h265")) tier = 2;
+                    else tier = 1;
                     urlMap.put(bitrate, playUrl);
                     codecQuality.put(bitrate, tier);
                     bitrates.add(new long[]{bitrate});
                 } catch (Throwable ignored) {}
             }
-            // The sort puts tiers in ascending order, so tier-2 variants come before tier-3 ones,
-            // and within a tier the higher bitrate comes first. For example, (t2,1000), (t3,2000),
-            // (t2,1500) sorts to 1500, 1000, 2000.
+            // The sort puts tiers in ascending order, so tier-1 variants come before tier-2 and
+            // tier-3 ones, and within a tier the higher bitrate comes first. For example,
+            // (t1,1000), (t3,2000), (t1,1500) sorts to 1500, 1000, 2000.
             bitrates.sort(new java.util.Comparator<long[]>() {
                 @Override
                 public int compare(long[] a, long[] b) {

@@ -104,8 +104,9 @@ public final class StreamReextract {
     }
 
     /**
-     * Re-fetch the YouTube video and return a FRESH audio stream URL: the last audio stream
-     * that has a usable URL. Returns null on any error.
+     * Re-fetch the YouTube video and return a FRESH audio stream URL. Of the audio streams that
+     * have a usable URL, a later one replaces the choice when it is of the other kind (m4a or
+     * not) or of the same kind with a higher bitrate. Returns null on any error.
      */
     public static String freshAudioUrl(String videoId) {
         if (videoId == null || videoId.isEmpty()) return null;
@@ -116,11 +117,10 @@ public final class StreamReextract {
                 for (AudioStream a : info.getAudioStreams()) {
                     if (a.getUrl() == null || a.getUrl().isEmpty()) continue;
                     if (best != null && "m4a".equals(suffixOf(a)) == "m4a".equals(suffixOf(best))) {
-                        bitrateOf(a);
-                        bitrateOf(best);
+                        if (bitrateOf(a) <= bitrateOf(best)) continue;
                     }
-                    // Every stream with a URL replaces the previous choice, so the list order
-                    // alone decides which one is returned.
+                    // A stream of the same kind (m4a or not) replaces the choice only with a higher
+                    // bitrate; a stream of the other kind always replaces it.
                     best = a;
                 }
             }
@@ -162,8 +162,7 @@ public final class StreamReextract {
                 for (AudioStream a : info.getAudioStreams()) {
                     if (a.getUrl() == null || a.getUrl().isEmpty()) continue;
                     if (best != null && "m4a".equals(suffixOf(a)) == "m4a".equals(suffixOf(best))) {
-                        bitrateOf(a);
-                        bitrateOf(best);
+                        if (bitrateOf(a) <= bitrateOf(best)) continue;
                     }
                     best = a;
                 }

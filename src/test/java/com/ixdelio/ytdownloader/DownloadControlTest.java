@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
@@ -38,7 +39,7 @@ public class DownloadControlTest {
     @Before public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         resetDownloads();
-        server = Loopback.start().handle("/v.mp4", slow("v")).handle("/a.m4a", slow("a"));
+        server = Loopback.start().handle("/v.mp4", slow(body, ranges, "v")).handle("/a.m4a", slow(body, ranges, "a"));
     }
 
     @After public void tearDown() {
@@ -54,7 +55,7 @@ public class DownloadControlTest {
     }
 
     /** Serves body with Range support, 2 KiB every 30 ms, recording "tag Range" of each GET. */
-    private HttpHandler slow(String tag) {
+    static HttpHandler slow(byte[] body, List<String> ranges, String tag) {
         return ex -> {
             if ("HEAD".equals(ex.getRequestMethod())) { ex.sendResponseHeaders(200, -1); return; }
             String range = ex.getRequestHeaders().getFirst("Range");
@@ -91,6 +92,12 @@ public class DownloadControlTest {
         svc.onStartCommand(i, 0, 2);
     }
 
+    /** A pause or a cancel must not leave the ongoing notification saying "failed". */
+    private void assertNoFailedNotice() {
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1002);
+        assertFalse(n != null && MainActivityTest.text(n).startsWith(app.getString(R.string.notif_failed)));
+    }
+
     private String onlyStatus() {
         List<DownloadQueue.Rec> q = DownloadQueue.snapshot(app);
         assertEquals(1, q.size());
@@ -120,6 +127,7 @@ public class DownloadControlTest {
         tapAction(svc, 0, "pause");
         assertTrue(Loopback.await(() -> shadowOf(svc).isStoppedBySelf(), 10_000));
         assertEquals(DownloadQueue.ST_PAUSED, onlyStatus());
+        assertNoFailedNotice();
         assertTrue(app.getSharedPreferences("vd_pending", Context.MODE_PRIVATE).getBoolean("paused", false));
         assertTrue(FastDownloader.paused);
         long len = temp.length();
@@ -142,6 +150,7 @@ public class DownloadControlTest {
         tapAction(svc, 1, "cancel");
         assertTrue(Loopback.await(() -> shadowOf(svc).isStoppedBySelf(), 10_000));
         assertTrue(DownloadQueue.snapshot(app).isEmpty());
+        assertNoFailedNotice();
         assertFalse(temp.exists() || new File(temp + ".parts").exists());
         assertTrue(app.getSharedPreferences("vd_pending", Context.MODE_PRIVATE).getAll().isEmpty());
         assertTrue(MergeServiceTest.saved(app, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies").isEmpty());

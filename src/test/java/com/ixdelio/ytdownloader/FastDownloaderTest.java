@@ -68,6 +68,25 @@ public class FastDownloaderTest {
     }
 
     @Test
+    public void multiPartProgressCountsOnlyMovedBytesAndEndsWhereAStopLeftIt() throws Exception {
+        byte[] body = body(1_200_000);
+        server = Loopback.start().handle("/s.mp4", DownloadControlTest.slow(body, ranges, "s"));
+        File out = out("stop.tmp");
+        write(out, new byte[body.length]);
+        write(new File(out + ".parts"), "0,2".getBytes()); // 600,000 bytes resumed
+        List<long[]> reports = Collections.synchronizedList(new ArrayList<>());
+        Thread t = new Thread(() -> FastDownloader.download(server.url("/s.mp4"), out,
+                (done, total, speed) -> reports.add(new long[] { done, total, speed })));
+        t.start();
+        assertTrue(Loopback.await(() -> reports.size() >= 2, 10_000));
+        FastDownloader.cancelled = true; // what pause and cancel set
+        t.join(10_000);
+        long[] first = reports.get(0), last = reports.get(reports.size() - 1);
+        assertTrue("first speed " + first[2], first[2] < 400_000);
+        assertTrue("last " + last[0], last[0] < body.length);
+    }
+
+    @Test
     public void aServerIgnoringRangeMakesTheSingleConnectionStartOver() throws Exception {
         byte[] body = body(200_000); // under 1 MiB: one connection
         server = Loopback.start().handle("/n.mp4", ex -> { // always 200 with the whole body

@@ -74,6 +74,17 @@ public class GenericVideoExtractorTest {
     }
 
     @Test
+    public void tiktokH264VariantsAreLabelledByBitrateNotAsHevc() throws Exception {
+        page("/@cat/video/7300000000000000002", "<script>{\"bitrateInfo\":["
+                + "{\"Bitrate\":1000,\"CodecType\":\"h264\",\"PlayAddr\":{\"UrlList\":[\"https://v16.tiktok.com/lo.mp4\"]}},"
+                + "{\"Bitrate\":2000,\"CodecType\":\"h264\",\"PlayAddr\":{\"UrlList\":[\"https://v16.tiktok.com/hi.mp4\"]}}]}</script>");
+        GenericVideoExtractor.GenericVideo v = GenericVideoExtractor.extract(
+                "https://www.tiktok.com/@cat/video/7300000000000000002");
+        assertEquals(List.of("Highest quality https://v16.tiktok.com/hi.mp4",
+                "High quality 2 https://v16.tiktok.com/lo.mp4"), options(v));
+    }
+
+    @Test
     public void instagramReelGivesItsVideoVersion() throws Exception {
         page("/reel/Cx1AbC2dE3f/", "<script>{\"video_versions\":[{\"type\":101,"
                 + "\"url\":\"https:\\/\\/scontent.cdninstagram.com\\/o1\\/v.mp4?efg=1\"}]}</script>");

@@ -47,7 +47,7 @@ public class MainActivityYoutubeTest {
         app = RuntimeEnvironment.getApplication();
         DownloadControlTest.resetDownloads();
         web = Loopback.start();
-        // No 360p stream; the app takes the last audio line, so /yt/m4a is never fetched.
+        // No 360p stream; the webm line, of the other kind, replaces the m4a one, so /yt/m4a is never fetched.
         web.file("/yt/v720", VIDEO, "video/mp4").file("/yt/webm", AUDIO, "audio/webm");
         String page = "videoOnly " + web.url("/yt/v720") + " mp4 720\n"
                 + "audio " + web.url("/yt/m4a") + " m4a -1 128000\n"

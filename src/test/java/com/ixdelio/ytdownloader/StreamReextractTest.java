@@ -31,7 +31,8 @@ public class StreamReextractTest {
                 + "videoOnly " + c + "only720 mp4 720\n"
                 + "videoOnly " + c + "only1080 webm 1080\n"
                 + "audio " + c + "a64 webm 64000 -1\n"
-                + "audio " + c + "a128 m4a -1 128000\n";
+                + "audio " + c + "a128 m4a -1 128000\n"
+                + "audio " + c + "a48 m4a 48000 48000\n"; // same kind, lower bitrate: a128 stays
         try (Loopback lb = Loopback.start()) {
             lb.file("/watch", page.getBytes(StandardCharsets.UTF_8), "text/plain");
             System.setProperty("newpipe.stub.base", lb.base);
