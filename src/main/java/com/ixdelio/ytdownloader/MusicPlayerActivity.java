@@ -1940,6 +1940,8 @@ public class MusicPlayerActivity extends Activity {
                             }
                         }
                         Toast.makeText(MusicPlayerActivity.this, R.string.file_deleted, Toast.LENGTH_SHORT).show();
+                        service.removeFromQueue(idx);
+                        if (queuePanel != null && queuePanel.getVisibility() == View.VISIBLE) buildQueuePanel();
                     } catch (Throwable ignored) {
                     }
                 }

@@ -1053,10 +1053,11 @@ public class VideoPlayerActivity extends Activity
     }
 
     /** "Play as audio" - stop the video playback (so there is no double audio), open the same uri
-     *  in MusicPlayerActivity from the start, and finish this Activity. */
+     *  in MusicPlayerActivity at the position reached, and finish this Activity. */
     private void switchToBackgroundAudio() {
         if (uriStr == null || uriStr.isEmpty()) return;
-        try { if (bound && service != null) service.getPosition(); } catch (Throwable ignored) {}
+        int position = 0;
+        try { if (bound && service != null) position = service.getPosition(); } catch (Throwable ignored) {}
 
         // Stopping first means the music player starts its copy of the file without a second audio
         // stream. finish then runs onDestroy, and since enteredBackground is false there, the
@@ -1067,13 +1068,13 @@ public class VideoPlayerActivity extends Activity
         ArrayList<String> titles = new ArrayList<>(); titles.add(titleStr != null ? titleStr : "");
         Intent ai = new Intent(this, MusicPlayerActivity.class);
         // With CLEAR_TOP and SINGLE_TOP, an existing MusicPlayerActivity in the task is reused
-        // with this one-track list and index and position both 0, rather than a second copy being
-        // stacked.
+        // with this one-track list, index 0 and the position reached, rather than a second copy
+        // being stacked.
         ai.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         ai.putStringArrayListExtra("uris", uris);
         ai.putStringArrayListExtra("titles", titles);
         ai.putExtra("index", 0);
-        ai.putExtra("position", 0);
+        ai.putExtra("position", position);
         try { startActivity(ai); } catch (Throwable ignored) {}
         Toast.makeText(this, R.string.video_as_audio, Toast.LENGTH_SHORT).show();
         // Finishing right after startActivity makes back from the music player skip this screen.

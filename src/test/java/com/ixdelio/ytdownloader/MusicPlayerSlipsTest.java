@@ -104,7 +104,7 @@ public class MusicPlayerSlipsTest {
     }
 
     @Test
-    public void deletingTheTrackRemovesItAndSaysFileDeleted() {
+    public void deletingTheTrackRemovesItFromTheStoreAndTheQueueAndSaysFileDeleted() {
         MusicPlayerActivity act = open();
         View root = act.getWindow().getDecorView();
         text(root, "⋮").performClick();
@@ -116,5 +116,6 @@ public class MusicPlayerSlipsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(act.getString(R.string.file_deleted), ShadowToast.getTextOfLatestToast());
         try (Cursor c = app.getContentResolver().query(AUDIO, null, null, null, null)) { assertEquals(0, c.getCount()); }
+        assertEquals(0, service.getCount());
     }
 }

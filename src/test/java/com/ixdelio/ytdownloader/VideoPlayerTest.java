@@ -122,6 +122,12 @@ public class VideoPlayerTest {
         // Back on screen the notification goes.
         ctl.resume();
         assertTrue(shadowOf(svc).isForegroundStopped());
+
+        // Play as audio, the last button of the top bar, opens the music player where the video was.
+        top.getChildAt(top.getChildCount() - 1).performClick();
+        Intent music = shadowOf(a).getNextStartedActivity();
+        assertEquals(MusicPlayerActivity.class.getName(), music.getComponent().getClassName());
+        assertTrue("position " + music.getIntExtra("position", 0), Math.abs(music.getIntExtra("position", 0) - 30_000) < 1000);
     }
 
     @Test
