@@ -65,12 +65,12 @@ public class DownloadProgressService extends Service {
     }
 
     // The one "direct" job this service is running, and its queue id.
-    private Job current;
+    private volatile Job current;
     /**
      * Set together in pump and cleared together when the worker finishes. current is non-null only
      * while a worker thread owns a job.
      */
-    private String currentQueueId;
+    private volatile String currentQueueId;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -463,6 +463,8 @@ public class DownloadProgressService extends Service {
         acquireWakeLock();
         FastDownloader.paused = false;
         FastDownloader.wasPaused = false;
+        // A cancel or pause of an earlier job must not count this job as cancelled.
+        FastDownloader.cancelled = false;
         // A source URL is derived from the file name only when there is no source URL, no videoId
         // and no googlevideo.com URL. It is stored on the record so later runs can use it too.
         if ((j.sourceUrl == null || j.sourceUrl.isEmpty())
@@ -1028,7 +1030,8 @@ public class DownloadProgressService extends Service {
             try { getContentResolver().delete(item, null, null); } catch (Throwable ignored) {}
             item = getContentResolver().insert(collection, cv);
             if (item == null) throw new Exception("MediaStore insert failed");
-            copyViaStream(src, item);
+            // A failed stream copy leaves no hidden pending entry behind.
+            try { copyViaStream(src, item); } catch (Exception e) { try { getContentResolver().delete(item, null, null); } catch (Throwable ignored) {} throw e; }
         }
         if (Build.VERSION.SDK_INT >= 29) { ContentValues u = new ContentValues(); u.put(MediaStore.MediaColumns.IS_PENDING, 0); getContentResolver().update(item, u, null, null); }
     }

@@ -652,12 +652,13 @@ public class DownloadQueue {
     }
 
     /**
-     * Accepts either raw error text or a stored code. A 403 or 401 always maps to the LINK text,
-     * never EXPIRED, because no isYouTube flag or 4xx count is available here.
+     * Accepts either raw error text or a stored code. A raw 403 or 401 always maps to the LINK
+     * text, never EXPIRED, because no isYouTube flag or 4xx count is available here.
      */
     public static String reasonTextForRaw(String raw) {
         if (raw == null || raw.isEmpty()) return "আবার চেষ্টা করা হচ্ছে";
-        if (R_SAVE.equals(raw)) return reasonText(R_SAVE);
+        if (R_SAVE.equals(raw) || R_REMOVED.equals(raw) || R_EXPIRED.equals(raw)
+                || R_NETWORK.equals(raw) || R_LINK.equals(raw)) return reasonText(raw);
         if (raw.contains("STORAGE") || raw.contains("No space left")
                 || raw.contains("ENOSPC"))                       return reasonText(R_STORAGE);
         if (raw.contains("404") || raw.contains("410"))          return reasonText(R_REMOVED);

@@ -279,8 +279,9 @@ public class FastDownloader {
                 File parent = out.getParentFile();
                 long free = parent != null ? parent.getUsableSpace() : -1L;
                 // Checked only when both values are known. Free space of -1 or an unknown total
-                // skips the check.
-                if (free >= 0 && total > 0 && free < total) {
+                // skips the check. Bytes already in the file need no new space.
+                long have = out.exists() ? out.length() : 0L;
+                if (free >= 0 && total > 0 && free < total - have) {
                     lastError = "STORAGE";
                     return false;
                 }
@@ -322,6 +323,12 @@ public class FastDownloader {
     private static boolean downloadSingle(String url, File out, long total, Listener listener) {
         // Completed multi-part data is on disk; don't overwrite it from here.
         if (sidecarCompletedCount(out) > 0) return false;
+        // A meta file left by a multi-part run with no completed part marks a file pre-sized
+        // with gaps, not a prefix to resume from, so it starts over.
+        if (sidecarMetaFile(out).exists()) {
+            try { out.delete(); } catch (Throwable ig) { }
+            try { sidecarMetaFile(out).delete(); } catch (Throwable ig) { }
+        }
         boostPriority();
         // Starts from the existing file length, so progress includes resumed bytes.
         AtomicLong done = new AtomicLong(out.exists() ? out.length() : 0);
@@ -778,6 +785,9 @@ public class FastDownloader {
                         } });
                         helpers.add(helper);
                         helper.start();
+                        // The skipped part's position is still taken, so its next speed covers
+                        // one tick only.
+                        if (i + 1 < n) lastPos[i + 1] = ctl.pos[i + 1].get();
                         i++; // the next part is not examined this tick
                     }
                 }

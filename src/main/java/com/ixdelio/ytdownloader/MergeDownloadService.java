@@ -54,8 +54,8 @@ public class MergeDownloadService extends Service {
     private String tempAudioName;
 
     /** The job currently running in this service (null = idle). */
-    private Job current;
-    private String currentQueueId;
+    private volatile Job current;
+    private volatile String currentQueueId;
     /** Our startForeground has been called (must be once per startForegroundService). */
     private boolean foregroundShown = false;
 
@@ -587,6 +587,8 @@ public class MergeDownloadService extends Service {
         // carries over.
         resetLastDoneBytes();
         clearOutputGate();
+        // A cancel or pause of an earlier job must not count this job as cancelled.
+        FastDownloader.cancelled = false;
         ProgressiveMuxPump muxPump = null;
         try {
             acquireWakeLock();
@@ -950,6 +952,9 @@ public class MergeDownloadService extends Service {
                     long tv = vTotal.get() > 0 ? vTotal.get() : 0;
                     long ta = aTotal.get() > 0 ? aTotal.get() : 0;
                     long tt = tv + ta;
+                    // Against a known total, only the bytes of streams with a known total count,
+                    // so the percentage cannot pass 100.
+                    if (tt > 0) d = (tv > 0 ? vDone.get() : 0) + (ta > 0 ? aDone.get() : 0);
                     long spd = vSpeed.get() + aSpeed.get();
                     if (tt > 0) {
                         // For example, 30 MB done of 120 MB gives 25%.
@@ -1301,18 +1306,26 @@ public class MergeDownloadService extends Service {
             }
         }
 
-        // Merge unavailable/failed — save separate files, never surface failure.
+        // Merge unavailable/failed — save separate files. Only when they cannot be saved either
+        // is the job failed, and its downloads are kept for the retry.
         try {
             getSharedPreferences("vd_progress", MODE_PRIVATE).edit()
                     .putString("stage", "saving").apply();
         } catch (Throwable ignored) {}
+        boolean savedApart = false;
         try {
             // Strips only a trailing .mp4 or .webm, so "clip.mp4" becomes "clip_videoonly.mp4" and
             // "clip.m4a".
             String base = job.outputName.replaceAll("\\.(mp4|webm)$", "");
             saveViaMediaStoreProgress(vFile, base + "_videoonly.mp4", "video/mp4", "Movies");
             saveViaMediaStoreProgress(aFile, base + ".m4a", "audio/mp4", "Music");
+            savedApart = true;
         } catch (Throwable ignored) {}
+        if (!savedApart) {
+            FastDownloader.lastError = "SAVE";
+            failCurrent(getString(R.string.notif_failed), queueId, job, "save");
+            return;
+        }
         deleteTemps();
         showNotification(getString(R.string.merge_failed_saved));
         finishMergeTail(job, queueId);
@@ -1505,7 +1518,8 @@ public class MergeDownloadService extends Service {
             try { getContentResolver().delete(uri, null, null); } catch (Throwable ignored) {}
             uri = insertMediaStoreEntry(name, mime, category);
             if (uri == null) throw new Exception("MediaStore insert failed");
-            copyViaStream(src, uri, total);
+            // A failed stream copy leaves no hidden pending entry behind.
+            try { copyViaStream(src, uri, total); } catch (Exception e) { try { getContentResolver().delete(uri, null, null); } catch (Throwable ignored) {} throw e; }
         }
 
         // Clear pending flag.

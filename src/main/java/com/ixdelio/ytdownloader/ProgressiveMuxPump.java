@@ -150,15 +150,24 @@ public class ProgressiveMuxPump {
     private void openExtractors() throws Exception {
         MediaExtractor ve = new MediaExtractor();
         MediaExtractor ae = new MediaExtractor();
-        ve.setDataSource(this.videoFile.getAbsolutePath());
-        ae.setDataSource(this.audioFile.getAbsolutePath());
-        int vt = this.selectTrack(ve, "video/");
-        int at = this.selectTrack(ae, "audio/");
-        if (vt < 0 || at < 0) {
-            throw new Exception("tracks missing");
-        }
-        if (ve.getTrackCount() != 1 || ae.getTrackCount() != 1) {
-            throw new Exception("multi-track temp");
+        int vt;
+        int at;
+        // Both new extractors are released when the temp files can't be read yet.
+        try {
+            ve.setDataSource(this.videoFile.getAbsolutePath());
+            ae.setDataSource(this.audioFile.getAbsolutePath());
+            vt = this.selectTrack(ve, "video/");
+            at = this.selectTrack(ae, "audio/");
+            if (vt < 0 || at < 0) {
+                throw new Exception("tracks missing");
+            }
+            if (ve.getTrackCount() != 1 || ae.getTrackCount() != 1) {
+                throw new Exception("multi-track temp");
+            }
+        } catch (Exception e) {
+            ve.release();
+            ae.release();
+            throw e;
         }
         ve.selectTrack(vt);
         ae.selectTrack(at);
@@ -656,7 +665,7 @@ public class ProgressiveMuxPump {
                     return;
                 }
                 // Before the download is done a failed init is not final; the loop waits 400 ms
-                // and tries again.
+                // and tries again, with no tick while there is no muxer.
                 if (!this.muxerStarted && !this.tryInitMuxer()) {
                     if (this.failed) {
                         return;
@@ -665,6 +674,7 @@ public class ProgressiveMuxPump {
                         Thread.sleep(400L);
                     } catch (Throwable t) {
                     }
+                    continue;
                 }
                 boolean progressed = this.tick();
                 if (this.failed) {
@@ -757,6 +767,10 @@ public class ProgressiveMuxPump {
                         try {
                             pfd = this.appContext.getContentResolver().openFileDescriptor(entry, "rw");
                         } catch (Throwable t) {
+                            try {
+                                this.appContext.getContentResolver().delete(entry, null, null);
+                            } catch (Throwable e) {
+                            }
                             entry = null;
                             pfd = null;
                         }
@@ -850,6 +864,10 @@ public class ProgressiveMuxPump {
                         procPath = Os.readlink("/proc/self/fd/" + pfd.getFd());
                     } catch (Throwable t) {
                         procPath = null;
+                        try {
+                            pfd.close();
+                        } catch (Throwable e) {
+                        }
                         pfd = null;
                     }
                 }

@@ -156,6 +156,19 @@ public class DownloadControlTest {
         assertTrue(MergeServiceTest.saved(app, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies").isEmpty());
     }
 
+    @Test
+    public void aMergeRequestedAfterACancelRecordsItsOwnFailure() throws Exception {
+        // more than any disk holds, so the merge fails its space check before any download
+        server.handle("/huge.mp4", ex -> { ex.getResponseHeaders().set("Content-Length", "900000000000000"); ex.sendResponseHeaders(200, -1); });
+        MergeDownloadService svc = start(MergeDownloadService.class, new Intent(app, MergeDownloadService.class).putExtra("control", "cancel"));
+        svc.onStartCommand(new Intent(app, MergeDownloadService.class).putExtra("videoUrl", server.url("/huge.mp4"))
+                .putExtra("audioUrl", server.url("/huge.mp4")).putExtra("outputName", "abc_2160p.mp4")
+                .putExtra("height", 2160).putExtra("videoId", "abc"), 0, 2);
+        assertTrue(Loopback.await(() -> !DownloadQueue.ST_ACTIVE.equals(onlyStatus()), 10_000));
+        assertEquals(DownloadQueue.ST_RETRY, onlyStatus());
+        assertEquals("STORAGE", DownloadQueue.snapshot(app).get(0).failReason);
+    }
+
     /** Delivers to the merge service the controls DownloadsActivity sent it. */
     private void deliverTo(MergeDownloadService svc) {
         Intent i;

@@ -59,6 +59,9 @@ public class DownloadQueueTest {
         assertEquals("NETWORK retry", classify("SINGLE:UnknownHostException: x.example", false, false, 0));
         assertEquals("NETWORK retry", classify("PROBE", false, false, 0));
         assertEquals("UNKNOWN retry", classify(null, false, false, 0));
+        // the Downloads screen reads a stored code as well as a raw error
+        for (String code : new String[] { "REMOVED", "EXPIRED", "NETWORK", "LINK" })
+            assertEquals(code, DownloadQueue.reasonText(code), DownloadQueue.reasonTextForRaw(code));
     }
 
     @Test

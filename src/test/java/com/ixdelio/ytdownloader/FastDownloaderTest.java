@@ -94,12 +94,18 @@ public class FastDownloaderTest {
             boolean head = "HEAD".equals(ex.getRequestMethod());
             ex.sendResponseHeaders(200, head ? -1 : body.length);
             if (!head) try (OutputStream o = ex.getResponseBody()) { o.write(body); }
-        });
+        }).file("/k.mp4", body, "video/mp4");
         File out = out("single.tmp");
         try (RandomAccessFile f = new RandomAccessFile(out, "rw")) { f.write(body, 0, 80_000); }
         assertTrue(FastDownloader.download(server.url("/n.mp4"), out, null));
         assertTrue(ranges.toString(), ranges.contains("bytes=80000-"));
         assertArrayEquals(body, Files.readAllBytes(out.toPath()));
         assertEquals(200_000, FastDownloader.lastTransferredBytes);
+
+        // a file a multi-part run pre-sized and left before any part finished is fetched, not taken as done
+        write(out, new byte[body.length]);
+        write(new File(out + ".parts.meta"), (body.length + ",1").getBytes());
+        assertTrue(FastDownloader.download(server.url("/k.mp4"), out, null));
+        assertArrayEquals(body, Files.readAllBytes(out.toPath()));
     }
 }

@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -21,10 +23,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 4, merge part: MergeDownloadService downloads both streams and saves one video, or two files. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +140,47 @@ public class MergeServiceTest {
         assertEquals(video.length + audio.length, movies.get("abc_1080p.webm").length);
         assertFalse(mux.exists());
         assertJobGone(name);
+    }
+
+    @Test
+    public void aPumpThatCouldNotStartWhileDownloadingStartsOnceTheDownloadIsDone() throws Exception {
+        File v = temp(app, "v_pump.mp4"), a = temp(app, "a_pump.m4a");
+        ProgressiveMuxPump pump = new ProgressiveMuxPump(app, v, a, "pump.mp4", v.getParentFile(), false, false);
+        pump.start();
+        Thread worker = ReflectionHelpers.getField(pump, "thread");
+        // no tracks yet: the muxer cannot start, and the pump waits before it tries again
+        assertTrue(Loopback.await(() -> worker.getState() == Thread.State.TIMED_WAITING, 5000));
+        tracks(v, "video/avc", null);
+        tracks(a, null, "audio/mp4a-latm");
+        pump.setDownloadDone();
+        assertTrue(Loopback.await(() -> pump.isDrained() || pump.isFailed(), 10_000));
+        assertFalse(pump.isFailed());
+        pump.cleanupPartial();
+    }
+
+    /** A media store that takes no new file, as a full or locked one. */
+    public static class RefusingStore extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void streamsTheStoreRefusesStayForARetry() throws Exception {
+        Robolectric.setupContentProvider(RefusingStore.class, MediaStore.AUTHORITY);
+        String name = "abc_240p.mp4";
+        int h = Math.abs(name.hashCode());
+        MergeDownloadService svc = DownloadControlTest.start(MergeDownloadService.class,
+                new Intent(app, MergeDownloadService.class).putExtra("videoUrl", server.url("/v.mp4"))
+                        .putExtra("audioUrl", server.url("/a.m4a")).putExtra("outputName", name)
+                        .putExtra("height", 240).putExtra("videoId", "abc"));
+        assertTrue(Loopback.await(() -> ReflectionHelpers.getField(svc, "current") == null, 30_000));
+        assertEquals(DownloadQueue.ST_RETRY, DownloadQueue.snapshot(app).get(0).status);
+        assertArrayEquals(video, java.nio.file.Files.readAllBytes(temp(app, "v_" + h + ".mp4").toPath()));
+        assertArrayEquals(audio, java.nio.file.Files.readAllBytes(temp(app, "a_" + h + ".m4a").toPath()));
     }
 
     @Test
