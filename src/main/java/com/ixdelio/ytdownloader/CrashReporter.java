@@ -192,11 +192,11 @@ public final class CrashReporter {
                 try {
                     StringWriter sw = new StringWriter();
                     PrintWriter pw = new PrintWriter(sw);
+                    // printStackTrace already writes every cause, each under "Caused by:".
                     cur.printStackTrace(pw);
                     pw.flush();
                     sb.append(sw.toString());
-                    cur = cur.getCause();
-                    if (cur != null) sb.append("Caused by:\n");
+                    cur = null;
                 } catch (Throwable ignored) {
                 }
             }

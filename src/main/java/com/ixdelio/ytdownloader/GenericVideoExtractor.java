@@ -502,10 +502,10 @@ public class GenericVideoExtractor {
                     // strip trailing JSON delimiters picked up after close-quote
                     u = u.replaceAll("[,\\]}]+$", "");
                     if (!u.startsWith("https://")) continue;
-                    // TikTok and Instagram hits must mention "video" or ".mp4". Facebook takes any
-                    // URL on its CDN hosts, including images.
+                    // TikTok, Instagram and Facebook hits must mention "video" or ".mp4", so CDN
+                    // images and scripts are not offered as videos.
                     if ("TikTok".equals(platform) && !u.contains("video") && !u.contains(".mp4")) continue;
-                    if ("Instagram".equals(platform) && !u.contains(".mp4") && !u.contains("video")) continue;
+                    if (("Instagram".equals(platform) || "Facebook".equals(platform)) && !u.contains(".mp4") && !u.contains("video")) continue;
                     if (!seen.add(u)) continue;
                     v.options.add(new GenericOption("Video", u, "mp4"));
                     if (v.options.size() >= 3) break;
@@ -889,24 +889,28 @@ public class GenericVideoExtractor {
             is = conn.getErrorStream();
         }
         if (is == null) throw new IOException("No response");
-        // Decompression is applied only when the server declares gzip.
-        if ("gzip".equalsIgnoreCase(conn.getContentEncoding())) {
-            is = new GZIPInputStream(is);
-        }
-
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int total = 0;
-        int r;
-        while ((r = is.read(buf)) != -1) {
-            total += r;
-            // 20 MB (20,971,520 bytes) for Instagram and 8 MB (8,388,608 bytes) otherwise. The
-            // chunk that crosses the cap is dropped, so the body never exceeds it.
-            int maxHtml = urlString.contains("instagram.com") ? 20 * 1024 * 1024 : 8 * 1024 * 1024;
-            if (total > maxHtml) break;
-            bos.write(buf, 0, r);
+        // The stream is closed however the read ends.
+        try {
+            // Decompression is applied only when the server declares gzip.
+            if ("gzip".equalsIgnoreCase(conn.getContentEncoding())) {
+                is = new GZIPInputStream(is);
+            }
+
+            byte[] buf = new byte[8192];
+            int total = 0;
+            int r;
+            while ((r = is.read(buf)) != -1) {
+                total += r;
+                // 20 MB (20,971,520 bytes) for Instagram and 8 MB (8,388,608 bytes) otherwise. The
+                // chunk that crosses the cap is dropped, so the body never exceeds it.
+                int maxHtml = urlString.contains("instagram.com") ? 20 * 1024 * 1024 : 8 * 1024 * 1024;
+                if (total > maxHtml) break;
+                bos.write(buf, 0, r);
+            }
+        } finally {
+            is.close();
         }
-        is.close();
         if (code < 200 || code >= 400) {
             throw new IOException("HTTP " + code);
         }
@@ -1421,17 +1425,20 @@ public class GenericVideoExtractor {
             is = conn.getErrorStream();
         }
         if (is == null) throw new IOException("No response");
-        if ("gzip".equalsIgnoreCase(conn.getContentEncoding())) is = new GZIPInputStream(is);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int total = 0;
-        int r;
-        while ((r = is.read(buf)) != -1) {
-            total += r;
-            if (total > 20 * 1024 * 1024) break;  // 20 MB cap
-            bos.write(buf, 0, r);
+        try {
+            if ("gzip".equalsIgnoreCase(conn.getContentEncoding())) is = new GZIPInputStream(is);
+            byte[] buf = new byte[8192];
+            int total = 0;
+            int r;
+            while ((r = is.read(buf)) != -1) {
+                total += r;
+                if (total > 20 * 1024 * 1024) break;  // 20 MB cap
+                bos.write(buf, 0, r);
+            }
+        } finally {
+            is.close();
         }
-        is.close();
         if (code < 200 || code >= 400) throw new IOException("HTTP " + code);
         return bos.toString("UTF-8");
     }

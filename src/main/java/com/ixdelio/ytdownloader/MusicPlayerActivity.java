@@ -1931,13 +1931,19 @@ public class MusicPlayerActivity extends Activity {
                     try {
                         // Content uris are deleted through the content resolver. Anything else is
                         // treated as a file uri or plain path.
+                        boolean deleted = false;
                         if (uri.startsWith("content://")) {
-                            getContentResolver().delete(Uri.parse(uri), null, null);
+                            deleted = getContentResolver().delete(Uri.parse(uri), null, null) > 0;
                         } else {
                             String path = uri.startsWith("file://") ? Uri.parse(uri).getPath() : uri;
                             if (path != null) {
-                                new File(path).delete();
+                                deleted = new File(path).delete();
                             }
+                        }
+                        // A delete that removed nothing keeps the track and says so.
+                        if (!deleted) {
+                            Toast.makeText(MusicPlayerActivity.this, R.string.failed_try_again, Toast.LENGTH_SHORT).show();
+                            return;
                         }
                         Toast.makeText(MusicPlayerActivity.this, R.string.file_deleted, Toast.LENGTH_SHORT).show();
                         service.removeFromQueue(idx);

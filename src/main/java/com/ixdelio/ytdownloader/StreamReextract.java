@@ -217,13 +217,16 @@ public final class StreamReextract {
             if (is != null) {
                 InputStream stream = is;
                 String enc = c.getContentEncoding();
-                // Only gzip is decoded. The body is always read as UTF-8, whatever charset the
-                // response declares.
-                if ("gzip".equalsIgnoreCase(enc)) stream = new GZIPInputStream(stream);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[8192];
-                for (int n; (n = stream.read(buf)) != -1; ) out.write(buf, 0, n);
-                stream.close();
+                // Only gzip is decoded. The body is always read as UTF-8, whatever charset the
+                // response declares. The stream is closed however the read ends.
+                try {
+                    if ("gzip".equalsIgnoreCase(enc)) stream = new GZIPInputStream(stream);
+                    byte[] buf = new byte[8192];
+                    for (int n; (n = stream.read(buf)) != -1; ) out.write(buf, 0, n);
+                } finally {
+                    stream.close();
+                }
                 body = out.toString("UTF-8");
             }
 

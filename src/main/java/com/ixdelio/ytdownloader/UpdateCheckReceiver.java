@@ -51,11 +51,14 @@ public class UpdateCheckReceiver extends BroadcastReceiver {
         conn.setReadTimeout(15000);
         // There is no status check. A non-2xx response makes getInputStream throw, which aborts
         // the check.
-        java.io.InputStream is = conn.getInputStream();
         java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[4096]; int r;
-        while ((r = is.read(buf)) != -1) bos.write(buf, 0, r);
-        is.close();
+        // The stream is closed and the connection let go however the read ends.
+        try (java.io.InputStream is = conn.getInputStream()) {
+            byte[] buf = new byte[4096]; int r;
+            while ((r = is.read(buf)) != -1) bos.write(buf, 0, r);
+        } finally {
+            conn.disconnect();
+        }
         String body = bos.toString("UTF-8");
 
         int remote = parseInt(body, "versionCode");

@@ -1563,8 +1563,8 @@ public class VideoPlayerActivity extends Activity
                 swiping = true;
             }
             if (gestureMode == 1) {
-                // seekMode and previewSeek are set even when the duration is unknown. The up
-                // handler then seeks to the untouched seekTarget of the last gesture.
+                // With the duration unknown there is no target, so seekMode is cleared again and
+                // lifting the finger seeks nowhere.
                 seekMode = true; previewSeek = true; int duration = (bound && service != null) ? service.getDuration() : 0;
                 // A full-width swipe spans the whole duration. Example: 600000 ms at 1080 px gives
                 // about 555.6 ms per px, so dx = 216 px previews +120000 ms (+120s). The target is
@@ -1572,6 +1572,7 @@ public class VideoPlayerActivity extends Activity
                 if (duration > 0) { int maxSeek = Math.max(w, 1); float span = duration / (float) maxSeek; seekTarget = (int) Math.max(0f, Math.min((float) duration, seekBasePos + dx * span)); int delta = (seekTarget - seekBasePos) / 1000;
                     showIndicator((delta < 0 ? "\u23EA " : "\u23E9 ") + LibraryHelper.fmtDuration(seekTarget) + " (" + (delta >= 0 ? "+" : "") + delta + "s)");
                     if (seekBar != null) { seekBar.setMax(duration); seekBar.setProgress(seekTarget); } if (curTimeView != null) curTimeView.setText(LibraryHelper.fmtDuration(seekTarget)); }
+                else seekMode = false;
             } else {
                 // Upward motion is positive, as a fraction of the screen height. downX picks the
                 // side, so the gesture keeps controlling the same value even if the finger crosses

@@ -68,7 +68,7 @@ public class CrashReportTest {
         assertTrue(report, report.contains("Thread: dl-worker\n"));
         assertTrue(report, report.contains("stage: downloading\n"));
         assertTrue(report, report.contains("java.lang.IllegalStateException: boom"));
-        assertTrue(report, report.contains("Caused by:\njava.io.IOException: disk full"));
+        assertTrue(report, report.contains("Caused by: java.io.IOException: disk full"));
 
         Robolectric.buildActivity(MainActivity.class).setup();
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();

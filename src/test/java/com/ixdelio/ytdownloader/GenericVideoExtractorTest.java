@@ -146,11 +146,15 @@ public class GenericVideoExtractorTest {
             }
         }
         page("/@cat/video/1", "<html><title>TikTok - Make Your Day</title></html>");
-        try {
-            GenericVideoExtractor.extract("https://www.tiktok.com/@cat/video/1");
-            fail();
-        } catch (IOException e) {
-            assertEquals("No video found", e.getMessage());
+        // a Facebook page whose only CDN address is a profile picture offers it as no video
+        page("/reel/555", "<img src=\"https://scontent.xx.fbcdn.net/v/t39.30808-1/p.jpg?stp=1\">");
+        for (String link : new String[] { "https://www.tiktok.com/@cat/video/1", "https://www.facebook.com/reel/555" }) {
+            try {
+                GenericVideoExtractor.extract(link);
+                fail(link);
+            } catch (IOException e) {
+                assertEquals("No video found", e.getMessage());
+            }
         }
 
         // MainActivity tells the two apart

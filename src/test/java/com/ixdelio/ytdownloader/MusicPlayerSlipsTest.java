@@ -103,19 +103,32 @@ public class MusicPlayerSlipsTest {
         assertFalse(((Equalizer) f.get(service)).getEnabled());
     }
 
-    @Test
-    public void deletingTheTrackRemovesItFromTheStoreAndTheQueueAndSaysFileDeleted() {
-        MusicPlayerActivity act = open();
-        View root = act.getWindow().getDecorView();
-        text(root, "⋮").performClick();
+    /** Menu, Delete, and yes in the confirmation. */
+    private static void deleteFromMenu(MusicPlayerActivity act) {
+        text(act.getWindow().getDecorView(), "⋮").performClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(act.getString(R.string.delete), menu.getListView().getAdapter().getItem(7));
         shadowOf(menu).clickOnItem(7);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void deletingTheTrackRemovesItFromTheStoreAndTheQueueAndSaysFileDeleted() {
+        MusicPlayerActivity act = open();
+        deleteFromMenu(act);
         assertEquals(act.getString(R.string.file_deleted), ShadowToast.getTextOfLatestToast());
         try (Cursor c = app.getContentResolver().query(AUDIO, null, null, null, null)) { assertEquals(0, c.getCount()); }
         assertEquals(0, service.getCount());
+    }
+
+    @Test
+    public void aDeleteThatRemovesNothingSaysSoAndKeepsTheTrack() {
+        RecentlyDeletedTest.Store.install(); // an empty store: the track's row is already gone
+        MusicPlayerActivity act = open();
+        deleteFromMenu(act);
+        assertEquals(act.getString(R.string.failed_try_again), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, service.getCount());
     }
 }
