@@ -137,23 +137,19 @@ public class GenericVideoExtractorTest {
 
     @Test
     public void unsupportedLinkAndPageWithoutVideoFail() throws Exception {
-        for (String link : new String[] { "https://vimeo.com/123456", "https://www.youtube.com/watch?v=abcdefghijk" }) {
-            try {
-                GenericVideoExtractor.extract(link);
-                fail(link);
-            } catch (IOException e) {
-                assertEquals("Platform not supported", e.getMessage());
-            }
-        }
         page("/@cat/video/1", "<html><title>TikTok - Make Your Day</title></html>");
         // a Facebook page whose only CDN address is a profile picture offers it as no video
         page("/reel/555", "<img src=\"https://scontent.xx.fbcdn.net/v/t39.30808-1/p.jpg?stp=1\">");
-        for (String link : new String[] { "https://www.tiktok.com/@cat/video/1", "https://www.facebook.com/reel/555" }) {
+        String[][] failures = { { "https://vimeo.com/123456", "Platform not supported" },
+                { "https://www.youtube.com/watch?v=abcdefghijk", "Platform not supported" },
+                { "https://www.tiktok.com/@cat/video/1", "No video found" },
+                { "https://www.facebook.com/reel/555", "No video found" } };
+        for (String[] f : failures) {
             try {
-                GenericVideoExtractor.extract(link);
-                fail(link);
+                GenericVideoExtractor.extract(f[0]);
+                fail(f[0]);
             } catch (IOException e) {
-                assertEquals("No video found", e.getMessage());
+                assertEquals(f[0], f[1], e.getMessage());
             }
         }
 

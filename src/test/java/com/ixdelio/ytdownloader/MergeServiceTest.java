@@ -78,12 +78,17 @@ public class MergeServiceTest {
         return new File(ext != null ? ext : ctx.getFilesDir(), "vd_temp/" + name);
     }
 
-    /** Starts the merge as MainActivity does and waits until the service stops itself. */
-    private void runMerge(String outputName) {
-        MergeDownloadService svc = DownloadControlTest.start(MergeDownloadService.class,
+    /** Starts the merge as MainActivity does. */
+    private MergeDownloadService startMerge(String outputName) {
+        return DownloadControlTest.start(MergeDownloadService.class,
                 new Intent(app, MergeDownloadService.class).putExtra("videoUrl", server.url("/v.mp4"))
                         .putExtra("audioUrl", server.url("/a.m4a")).putExtra("outputName", outputName)
                         .putExtra("height", 720).putExtra("videoId", "abc"));
+    }
+
+    /** Starts the merge and waits until the service stops itself. */
+    private void runMerge(String outputName) {
+        MergeDownloadService svc = startMerge(outputName);
         assertTrue(Loopback.await(() -> shadowOf(svc).isStoppedBySelf(), 30_000));
     }
 
@@ -173,10 +178,7 @@ public class MergeServiceTest {
         Robolectric.setupContentProvider(RefusingStore.class, MediaStore.AUTHORITY);
         String name = "abc_240p.mp4";
         int h = Math.abs(name.hashCode());
-        MergeDownloadService svc = DownloadControlTest.start(MergeDownloadService.class,
-                new Intent(app, MergeDownloadService.class).putExtra("videoUrl", server.url("/v.mp4"))
-                        .putExtra("audioUrl", server.url("/a.m4a")).putExtra("outputName", name)
-                        .putExtra("height", 240).putExtra("videoId", "abc"));
+        MergeDownloadService svc = startMerge(name);
         assertTrue(Loopback.await(() -> ReflectionHelpers.getField(svc, "current") == null, 30_000));
         assertEquals(DownloadQueue.ST_RETRY, DownloadQueue.snapshot(app).get(0).status);
         assertArrayEquals(video, java.nio.file.Files.readAllBytes(temp(app, "v_" + h + ".mp4").toPath()));
