@@ -96,9 +96,9 @@ public class DownloadProgressService extends Service {
             if (pu != null && pf != null) {
                 DownloadQueue.Rec rec = DownloadQueue.byName(this, "direct", pf);
                 if (rec == null) {
-                    String lf = sp.getString("folder", null);
+                    String folder = sp.getString("folder", null);
                     rec = DownloadQueue.directRec(pu, pf,
-                            (lf != null && !lf.isEmpty()) ? lf : Environment.DIRECTORY_MOVIES,
+                            (folder != null && !folder.isEmpty()) ? folder : Environment.DIRECTORY_MOVIES,
                             sp.getString("videoId", null),
                             sp.getBoolean("audioOnly", false),
                             sp.getString("sourceUrl", null));
@@ -201,9 +201,9 @@ public class DownloadProgressService extends Service {
                     if (rec == null) {
                         String pu = sp.getString("url", null);
                         if (pu != null && pf != null) {
-                            String lf = sp.getString("folder", null);
+                            String folder = sp.getString("folder", null);
                             rec = DownloadQueue.directRec(pu, pf,
-                                    (lf != null && !lf.isEmpty()) ? lf : Environment.DIRECTORY_MOVIES,
+                                    (folder != null && !folder.isEmpty()) ? folder : Environment.DIRECTORY_MOVIES,
                                     sp.getString("videoId", null),
                                     sp.getBoolean("audioOnly", false),
                                     sp.getString("sourceUrl", null));
@@ -477,10 +477,10 @@ public class DownloadProgressService extends Service {
             }
         }
         try {
-            DownloadQueue.Rec __rec = DownloadQueue.byId(this, queueId);
+            DownloadQueue.Rec rec = DownloadQueue.byId(this, queueId);
             DownloadReport.log(this, "attempt file=" + j.fileName
-                    + " dlFail=" + (__rec != null ? __rec.downloadFailCount : -1)
-                    + " finFail=" + (__rec != null ? __rec.finalizeFailCount : -1)
+                    + " dlFail=" + (rec != null ? rec.downloadFailCount : -1)
+                    + " finFail=" + (rec != null ? rec.finalizeFailCount : -1)
                     + " recovered=" + j.recovered
                     + " sourceUrl=" + (j.sourceUrl != null && !j.sourceUrl.isEmpty() ? DownloadReport.hostOf(j.sourceUrl) : "none")
                     + " urlHost=" + DownloadReport.hostOf(j.url)
@@ -633,8 +633,7 @@ public class DownloadProgressService extends Service {
         if (ok && j.audioOnly) {
             try { getSharedPreferences("vd_progress", MODE_PRIVATE).edit().putString("stage","saving").apply(); } catch (Throwable ignored) {}
             File audioTmp = new File(dir, "dl_" + Math.abs(j.fileName.hashCode()) + ".audio.tmp");
-            boolean ex = extractAudioTrack(dest, audioTmp);
-            if (ex) { toSave = audioTmp; }
+            if (extractAudioTrack(dest, audioTmp)) { toSave = audioTmp; }
             else {
                 try { audioTmp.delete(); } catch (Throwable ignored) {}
                 ok = false;
@@ -653,7 +652,7 @@ public class DownloadProgressService extends Service {
                 } catch (Throwable ignored) {}
                 try { CrashReporter.setContext("stage", "saving-to-gallery"); } catch (Throwable ignored) {}
                 // webm audio saved to Music is repackaged as a real .ogg (Opus stream copy, API 29+).
-                if (!j.audioOnly && isMusic && Build.VERSION.SDK_INT >= 29 && j.fileName != null
+                if (!j.audioOnly && isMusic && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && j.fileName != null
                         && j.fileName.toLowerCase().endsWith(".webm")) {
                     File ogg = new File(dir, "dl_" + Math.abs(j.fileName.hashCode()) + ".ogg.tmp");
                     boolean oggOk = false;
@@ -707,12 +706,12 @@ public class DownloadProgressService extends Service {
             DownloadQueue.markDone(this, queueId);
             DownloadReport.log(this, "outcome=done file=" + j.fileName);
             try {
-                SharedPreferences psb = getSharedPreferences("vd_progress", MODE_PRIVATE);
-                long tb = psb.getLong("total", -1);
+                SharedPreferences progress = getSharedPreferences("vd_progress", MODE_PRIVATE);
+                long total = progress.getLong("total", -1);
                 // On success, downloaded is set to the known total so the UI shows 100%.
-                psb.edit().putString("stage", "done")
-                    .putLong("downloaded", tb > 0 ? tb : psb.getLong("downloaded", 0))
-                    .putLong("total", tb).apply();
+                progress.edit().putString("stage", "done")
+                    .putLong("downloaded", total > 0 ? total : progress.getLong("downloaded", 0))
+                    .putLong("total", total).apply();
             } catch (Throwable ignored) {}
             try { dest.delete(); } catch (Throwable ignored) {}
             // Remove the leftover segment-resume file as well.
@@ -751,13 +750,13 @@ public class DownloadProgressService extends Service {
                 try { CrashReporter.setContext("lastFailure", fstage + " • " + reason); } catch (Throwable ignored) {}
                 try {
                     // Classify: permanent code vs transient → retry (with backoff) vs terminal.
-                    DownloadQueue.Rec __rec = DownloadQueue.byId(this, queueId);
+                    DownloadQueue.Rec rec = DownloadQueue.byId(this, queueId);
                     // classify sees fail4xxCount from before this attempt, because bump4xx runs
                     // further down. A 401 or 403 from this attempt only counts toward the next
                     // classification.
-                    DownloadQueue.Failure __f = DownloadQueue.classify(FastDownloader.lastError, saveFailedHere,
-                            j.recovered, __rec != null ? __rec.fail4xxCount : 0);
-                    DownloadReport.log(this, "classify code=" + __f.code + " permanent=" + __f.permanent + " stage=" + (saveFailedHere ? "save" : ("STORAGE".equals(FastDownloader.lastError) ? "storage" : "download")) + " lastError=" + FastDownloader.lastError);
+                    DownloadQueue.Failure failure = DownloadQueue.classify(FastDownloader.lastError, saveFailedHere,
+                            j.recovered, rec != null ? rec.fail4xxCount : 0);
+                    DownloadReport.log(this, "classify code=" + failure.code + " permanent=" + failure.permanent + " stage=" + (saveFailedHere ? "save" : ("STORAGE".equals(FastDownloader.lastError) ? "storage" : "download")) + " lastError=" + FastDownloader.lastError);
                     // Legacy tiktok_* items have nothing to re-extract from: a download failure
                     // that isn't about storage is treated as an expired link.
                     boolean legacyTiktokExpiredFailure = !saveFailedHere
@@ -769,9 +768,9 @@ public class DownloadProgressService extends Service {
                             && (FastDownloader.lastError == null
                                 || (!FastDownloader.lastError.contains("No space left")
                                         && !FastDownloader.lastError.contains("ENOSPC")));
-                    if (__f.permanent) {
-                        DownloadQueue.markFailed(this, queueId, __f.code);
-                        DownloadReport.log(this, "outcome=failed-permanent reason=" + __f.code);
+                    if (failure.permanent) {
+                        DownloadQueue.markFailed(this, queueId, failure.code);
+                        DownloadReport.log(this, "outcome=failed-permanent reason=" + failure.code);
                     }
                     else if (legacyTiktokExpiredFailure) {
                         DownloadQueue.markFailed(this, queueId, "EXPIRED");
@@ -779,22 +778,22 @@ public class DownloadProgressService extends Service {
                     }
                     else {
                         // 401/403 responses are counted for the classifier.
-                        String __lastErr = FastDownloader.lastError != null ? FastDownloader.lastError : "";
-                        if (__lastErr.contains("403") || __lastErr.contains("401")) {
+                        String lastErr = FastDownloader.lastError != null ? FastDownloader.lastError : "";
+                        if (lastErr.contains("403") || lastErr.contains("401")) {
                             DownloadQueue.bump4xx(this, queueId);
                         }
                         // Save and download failures each have their own retry budget.
                         if (saveFailedHere && DownloadQueue.noteFinalizeFailure(this, queueId)) {
-                            DownloadQueue.markFailed(this, queueId, __f.code);
-                            DownloadReport.log(this, "outcome=failed-finalize-budget reason=" + __f.code);
+                            DownloadQueue.markFailed(this, queueId, failure.code);
+                            DownloadReport.log(this, "outcome=failed-finalize-budget reason=" + failure.code);
                         } else if (!saveFailedHere && DownloadQueue.noteDownloadFailure(this, queueId)) {
-                            DownloadQueue.markFailed(this, queueId, __f.code);
-                            DownloadReport.log(this, "outcome=failed-download-budget reason=" + __f.code);
+                            DownloadQueue.markFailed(this, queueId, failure.code);
+                            DownloadReport.log(this, "outcome=failed-download-budget reason=" + failure.code);
                         } else {
                             if (!saveFailedHere) DownloadQueue.resetFinalizeFailures(this, queueId);
                             if (saveFailedHere) DownloadQueue.resetDownloadFailures(this, queueId);
-                            DownloadQueue.markRetry(this, queueId, __f.code);
-                            DownloadReport.log(this, "outcome=retry reason=" + __f.code);
+                            DownloadQueue.markRetry(this, queueId, failure.code);
+                            DownloadReport.log(this, "outcome=retry reason=" + failure.code);
                         }
                     }
                     DownloadQueue.setFailStage(this, queueId, saveFailedHere ? "save" :
@@ -816,13 +815,13 @@ public class DownloadProgressService extends Service {
 
     // Re-runs the generic extractor on the source page (45 s timeout) and returns the option
     // whose suffix matches the file's extension, else the first direct (non-image) option.
-    private String reextractGenericUrl(final String surfaceUrl, String fileName) {
+    private String reextractGenericUrl(final String sourceUrl, String fileName) {
         ExecutorService ex = Executors.newSingleThreadExecutor();
         try {
             Future<GenericVideoExtractor.GenericVideo> f = ex.submit(
                     new Callable<GenericVideoExtractor.GenericVideo>() {
                         @Override public GenericVideoExtractor.GenericVideo call() throws Exception {
-                            return GenericVideoExtractor.extract(surfaceUrl);
+                            return GenericVideoExtractor.extract(sourceUrl);
                         }
                     });
             GenericVideoExtractor.GenericVideo gv = f.get(45, TimeUnit.SECONDS);
@@ -848,10 +847,10 @@ public class DownloadProgressService extends Service {
             // If no option has a URL, this returns null, with the host of null in the diagnostic
             // text.
             reextractDiag = "ok options=" + gv.options.size() + " freshHost=" + DownloadReport.hostOf(firstDirect); return firstDirect;
-        } catch (Throwable ex_) {
+        } catch (Throwable t) {
             // The extractor's own exception arrives wrapped in ExecutionException, so the cause's
             // class is logged instead.
-            Throwable cause = (ex_ instanceof ExecutionException && ex_.getCause() != null) ? ex_.getCause() : ex_;
+            Throwable cause = (t instanceof ExecutionException && t.getCause() != null) ? t.getCause() : t;
             reextractDiag = "ex:" + cause.getClass().getName();
             return null;
         } finally { try { ex.shutdownNow(); } catch (Throwable ignored) {} }
@@ -919,17 +918,17 @@ public class DownloadProgressService extends Service {
             if (dest.exists()) dest.delete();
             ext = new MediaExtractor();
             ext.setDataSource(src.getAbsolutePath());
-            int at = -1;
+            int audioTrack = -1;
             for (int i = 0; i < ext.getTrackCount(); i++) {
-                String ms = null; try { ms = ext.getTrackFormat(i).getString(MediaFormat.KEY_MIME); } catch (Throwable ignored) {}
-                if (ms != null && ms.startsWith("audio/")) { at = i; break; }
+                String mime = null; try { mime = ext.getTrackFormat(i).getString(MediaFormat.KEY_MIME); } catch (Throwable ignored) {}
+                if (mime != null && mime.startsWith("audio/")) { audioTrack = i; break; }
             }
-            if (at < 0) return false;
-            ext.selectTrack(at);
-            MediaFormat fmt = ext.getTrackFormat(at);
-            String m = null; try { m = fmt.getString(MediaFormat.KEY_MIME); } catch (Throwable ignored) {}
+            if (audioTrack < 0) return false;
+            ext.selectTrack(audioTrack);
+            MediaFormat fmt = ext.getTrackFormat(audioTrack);
+            String trackMime = null; try { trackMime = fmt.getString(MediaFormat.KEY_MIME); } catch (Throwable ignored) {}
             // Opus/Vorbis go into a WebM container, everything else into MP4.
-            int fmtType = (MediaFormat.MIMETYPE_AUDIO_OPUS.equals(m) || "audio/vorbis".equals(m))
+            int fmtType = (MediaFormat.MIMETYPE_AUDIO_OPUS.equals(trackMime) || "audio/vorbis".equals(trackMime))
                     ? MediaMuxer.OutputFormat.MUXER_OUTPUT_WEBM
                     : MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4;
             mux = new MediaMuxer(dest.getAbsolutePath(), fmtType);
@@ -964,21 +963,21 @@ public class DownloadProgressService extends Service {
         try {
             if (dest.exists()) dest.delete();
             ext = new MediaExtractor(); ext.setDataSource(src.getAbsolutePath());
-            stage = "findTrack"; int at = -1; String trackMime = null;
+            stage = "findTrack"; int audioTrack = -1; String trackMime = null;
             for (int i = 0; i < ext.getTrackCount(); i++) {
-                String ms = null;
-                try { ms = ext.getTrackFormat(i).getString(MediaFormat.KEY_MIME); } catch (Throwable ignored) {}
-                if (ms != null && ms.startsWith("audio/")) { at = i; trackMime = ms; break; }
+                String mime = null;
+                try { mime = ext.getTrackFormat(i).getString(MediaFormat.KEY_MIME); } catch (Throwable ignored) {}
+                if (mime != null && mime.startsWith("audio/")) { audioTrack = i; trackMime = mime; break; }
             }
             // The first audio track must be Opus.
-            if (at < 0 || !MediaFormat.MIMETYPE_AUDIO_OPUS.equals(trackMime)) {
+            if (audioTrack < 0 || !MediaFormat.MIMETYPE_AUDIO_OPUS.equals(trackMime)) {
                 DownloadReport.log(this, "ogg-remux-fail attempt=" + attempt + " reason=no-opus-track trackMime=" + trackMime);
                 return false;
             }
-            ext.selectTrack(at);
+            ext.selectTrack(audioTrack);
             mux = new MediaMuxer(dest.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_OGG);
             stage = "addTrack";
-            int outTrack = mux.addTrack(ext.getTrackFormat(at)); stage = "start"; mux.start();
+            int outTrack = mux.addTrack(ext.getTrackFormat(audioTrack)); stage = "start"; mux.start();
             ByteBuffer buf = ByteBuffer.allocate(256 * 1024);
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             stage = "write"; boolean complete = false;
@@ -1016,7 +1015,7 @@ public class DownloadProgressService extends Service {
         if (mime.startsWith("video"))       collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         else if (mime.startsWith("image")) collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         else                               collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        if (Build.VERSION.SDK_INT >= 29) { cv.put(MediaStore.MediaColumns.RELATIVE_PATH, folder + "/VideoDownloader"); cv.put(MediaStore.MediaColumns.IS_PENDING, 1); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { cv.put(MediaStore.MediaColumns.RELATIVE_PATH, folder + "/VideoDownloader"); cv.put(MediaStore.MediaColumns.IS_PENDING, 1); }
         Uri item = getContentResolver().insert(collection, cv);
         if (item == null) throw new Exception("MediaStore insert failed");
         boolean ok = false;
@@ -1033,7 +1032,7 @@ public class DownloadProgressService extends Service {
             // A failed stream copy leaves no hidden pending entry behind.
             try { copyViaStream(src, item); } catch (Exception e) { try { getContentResolver().delete(item, null, null); } catch (Throwable ignored) {} throw e; }
         }
-        if (Build.VERSION.SDK_INT >= 29) { ContentValues u = new ContentValues(); u.put(MediaStore.MediaColumns.IS_PENDING, 0); getContentResolver().update(item, u, null, null); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { ContentValues u = new ContentValues(); u.put(MediaStore.MediaColumns.IS_PENDING, 0); getContentResolver().update(item, u, null, null); }
     }
 
     /** Fast path: FileChannel.transferTo. Returns false on any failure (caller retries via stream). */
@@ -1048,10 +1047,10 @@ public class DownloadProgressService extends Service {
             try {
                 out = new FileOutputStream(pfd.getFileDescriptor());
                 FileChannel in = fis.getChannel();
-                FileChannel out2 = ((FileOutputStream) out).getChannel();
+                FileChannel outChannel = ((FileOutputStream) out).getChannel();
                 long size = in.size(), pos = 0, chunk = 8L * 1024 * 1024; long now = 0; long lastUI = 0;
                 while (pos < size) {
-                    long t = in.transferTo(pos, Math.min(chunk, size - pos), out2);
+                    long t = in.transferTo(pos, Math.min(chunk, size - pos), outChannel);
                     if (t <= 0) return false;
                     pos += t;
                     // At most one progress write per 500 ms.

@@ -240,13 +240,13 @@ public class DownloadQueue {
     public static synchronized Rec enqueue(Context ctx, Rec r) {
         try {
             List<Rec> list = load(ctx);
-            for (Rec e : list) {
+            for (Rec existing : list) {
                 // kind is never null here because fromJson defaults it to direct.
-                if (!e.kind.equals(r.kind)) continue;
-                if (!e.displayName().equals(r.displayName())) continue;
-                if (ST_WAITING.equals(e.status) || ST_ACTIVE.equals(e.status)
-                        || ST_PAUSED.equals(e.status) || ST_RETRY.equals(e.status))
-                    return e;
+                if (!existing.kind.equals(r.kind)) continue;
+                if (!existing.displayName().equals(r.displayName())) continue;
+                if (ST_WAITING.equals(existing.status) || ST_ACTIVE.equals(existing.status)
+                        || ST_PAUSED.equals(existing.status) || ST_RETRY.equals(existing.status))
+                    return existing;
             }
             list.add(r);
             save(ctx, list);
@@ -408,16 +408,16 @@ public class DownloadQueue {
      * false.
      */
     public static synchronized boolean noteFinalizeFailure(Context ctx, String id) {
-        boolean now = false;
+        boolean limitReached = false;
         List<Rec> l = load(ctx);
         for (Rec r : l) {
             if (id.equals(r.id)) {
                 r.finalizeFailCount++;
-                if (r.finalizeFailCount >= MAX_FINALIZE_FAILURES) now = true;
+                if (r.finalizeFailCount >= MAX_FINALIZE_FAILURES) limitReached = true;
             }
         }
         save(ctx, l);
-        return now;
+        return limitReached;
     }
 
     public static synchronized void resetFinalizeFailures(Context ctx, String id) {
@@ -432,16 +432,16 @@ public class DownloadQueue {
      * Same as noteFinalizeFailure, with a limit of 10.
      */
     public static synchronized boolean noteDownloadFailure(Context ctx, String id) {
-        boolean now = false;
+        boolean limitReached = false;
         List<Rec> l = load(ctx);
         for (Rec r : l) {
             if (id.equals(r.id)) {
                 r.downloadFailCount++;
-                if (r.downloadFailCount >= MAX_DOWNLOAD_FAILURES) now = true;
+                if (r.downloadFailCount >= MAX_DOWNLOAD_FAILURES) limitReached = true;
             }
         }
         save(ctx, l);
-        return now;
+        return limitReached;
     }
 
     public static synchronized void resetDownloadFailures(Context ctx, String id) {

@@ -108,9 +108,8 @@ public class FastDownloader {
         }
         if (googleVideo && parts > 4) {
             try {
-                DeviceCapability.Tier t = DeviceCapability.get().tier;
-                if (t == DeviceCapability.Tier.LOW) parts = 4;
-            } catch (Throwable ig2) { }
+                if (DeviceCapability.get().tier == DeviceCapability.Tier.LOW) parts = 4;
+            } catch (Throwable ig) { }
         }
         // The part count is never below 1, which the part-size division relies on.
         return Math.max(1, parts);
@@ -222,8 +221,8 @@ public class FastDownloader {
                 try {
                     HttpURLConnection r = open(url, 0, 0);
                     if (r.getResponseCode() == 206) ranges = 1;
-                    try { r.disconnect(); } catch (Throwable ig2) { }
-                } catch (Throwable ig3) { /* probe failed → stay single-connection */ }
+                    try { r.disconnect(); } catch (Throwable ig) { }
+                } catch (Throwable ig) { /* probe failed → stay single-connection */ }
             }
             return new long[]{total, ranges};
         } catch (Throwable t) { return new long[]{-1, 0}; }
@@ -370,7 +369,7 @@ public class FastDownloader {
                 while ((r = in.read(buf)) != -1) {
                     while (paused && !cancelled) {
                         wasPaused = true;
-                        try { Thread.sleep(200); } catch (Throwable ig2) { }
+                        try { Thread.sleep(200); } catch (Throwable ig) { }
                         wasPausedInLoop = true;
                     }
                     if (cancelled) { wasPaused = false; return false; }
@@ -550,8 +549,7 @@ public class FastDownloader {
         boostPriority();
 
         // ---- sidecar resume setup ----
-        final String partsPath = out.getAbsolutePath() + ".parts";
-        final File partsFile = new File(partsPath);
+        final File partsFile = new File(out.getAbsolutePath() + ".parts");
         final HashSet<Integer> completed = new HashSet<Integer>();
         try {
             if (partsFile.exists()) {
@@ -580,22 +578,22 @@ public class FastDownloader {
             // length having been set.
             pre.setLength(total);
             pre.close();
-        } catch (Throwable ig2) { }
+        } catch (Throwable ig) { }
 
         final int n = partCountFor(total, url != null && url.contains("googlevideo.com"));
         // Ceiling division, so n parts cover every byte and only the last one may be shorter.
         // Example: total 10,000,001 with n 8 gives partSize 1,250,001, and part 7 covers
         // 8,750,007..10,000,000.
         final long partSize = (total + n - 1) / n;
-        final long[] a = new long[n], b = new long[n];
-        for (int i = 0; i < n; i++) { a[i] = i * partSize; b[i] = Math.min(total - 1, a[i] + partSize - 1); }
+        final long[] starts = new long[n], ends = new long[n];
+        for (int i = 0; i < n; i++) { starts[i] = i * partSize; ends[i] = Math.min(total - 1, starts[i] + partSize - 1); }
 
-        final SplitCtl ctl = new SplitCtl(n, a, b);
+        final SplitCtl ctl = new SplitCtl(n, starts, ends);
 
         final AtomicLong done = new AtomicLong(0);
         for (int i = 0; i < n; i++) {
             // Parts already on disk count in full, so progress starts at the resumed amount.
-            if (completed.contains(i)) done.addAndGet((b[i] - i * partSize) + 1);
+            if (completed.contains(i)) done.addAndGet((ends[i] - i * partSize) + 1);
         }
 
         final List<Thread> workers = new ArrayList<Thread>();
@@ -619,7 +617,7 @@ public class FastDownloader {
 
         final boolean[] monitorStop = new boolean[]{false};
         final Thread monitor = new Thread(new Runnable() { @Override public void run() {
-            splitMonitor(n, a, monitorStop, completed, ctl, b, url, out, done, activeConns, partOk, partsFile);
+            splitMonitor(n, starts, monitorStop, completed, ctl, ends, url, out, done, activeConns, partOk, partsFile);
         } });
         monitor.start();
 
@@ -627,9 +625,9 @@ public class FastDownloader {
         for (int i = 0; i < n; i++) {
             if (completed.contains(i)) continue;
             final int idx = i;
-            final long s0 = a[idx], e0 = b[idx];
+            final long start = starts[idx], end = ends[idx];
             final Thread t = new Thread(new Runnable() { @Override public void run() {
-                runPartWorker(url, out, s0, e0, done, activeConns, idx, ctl, partOk, completed, partsFile);
+                runPartWorker(url, out, start, end, done, activeConns, idx, ctl, partOk, completed, partsFile);
             } });
             workers.add(t);
             t.start();
@@ -914,7 +912,7 @@ public class FastDownloader {
                     int r = in.read(buf);
                     if (r == -1) break;
                     boolean wasPausedInLoop = false;
-                    while (paused && !cancelled) { wasPaused = true; try { Thread.sleep(200); } catch (Throwable ig2) { } wasPausedInLoop = true; }
+                    while (paused && !cancelled) { wasPaused = true; try { Thread.sleep(200); } catch (Throwable ig) { } wasPausedInLoop = true; }
                     if (cancelled) { wasPaused = false; return false; }
                     if (wasPausedInLoop) { partWindow = System.currentTimeMillis(); partBytes = 0; }
                     // The split monitor may have lowered this part's limit during the blocking
@@ -922,12 +920,12 @@ public class FastDownloader {
                     // and left to the helper. Example: with limit 15,000,000 and cur 14,999,000, a
                     // 2048-byte read writes only 1,001 bytes.
                     liveEnd = (trackProgress && ctl != null) ? Math.min(to, ctl.limit.get(partIndex)) : to;
-                    int max = (int) Math.min((long) r, liveEnd - cur + 1);
-                    if (max <= 0) break;
-                    rf.write(buf, 0, max); cur += max;
+                    int toWrite = (int) Math.min(r, liveEnd - cur + 1);
+                    if (toWrite <= 0) break;
+                    rf.write(buf, 0, toWrite); cur += toWrite;
                     if (ctl != null) ctl.pos[partIndex].set(cur);
-                    done.addAndGet(max); transferredThisCall.addAndGet(max);
-                    partBytes += max;
+                    done.addAndGet(toWrite); transferredThisCall.addAndGet(toWrite);
+                    partBytes += toWrite;
                     long now = System.currentTimeMillis();
                     if (now - partWindow > 45000) {
                         if (partBytes < 65536L) throw new IOException("STALL: part trickling");

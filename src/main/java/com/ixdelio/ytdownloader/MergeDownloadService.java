@@ -138,8 +138,7 @@ public class MergeDownloadService extends Service {
                     .setContentText(getString(R.string.downloading))
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setOngoing(true);
-            Notification n = idle.build();
-            startForeground(NOTIF_ID, n);
+            startForeground(NOTIF_ID, idle.build());
             foregroundShown = true;
         } catch (Throwable ignored) {}
     }
@@ -224,8 +223,8 @@ public class MergeDownloadService extends Service {
                 // Queued only (no running job):
                 else {
                     out = getSharedPreferences("vd_merge", MODE_PRIVATE).getString("outputName", null);
-                    DownloadQueue.Rec r0 = out != null ? DownloadQueue.byName(this, "merge", out) : null;
-                    if (r0 != null) qid = r0.id;
+                    DownloadQueue.Rec r = out != null ? DownloadQueue.byName(this, "merge", out) : null;
+                    if (r != null) qid = r.id;
                 }
                 // The record is removed from the queue before its claim is released.
                 if (qid != null) { DownloadQueue.remove(this, qid); } if (qid != null) { DownloadQueue.release(qid); }
@@ -236,13 +235,13 @@ public class MergeDownloadService extends Service {
                     if (uri != null) { try { getContentResolver().delete(android.net.Uri.parse(uri), null, null); } catch (Throwable ignored) {} }
                     // Prefix match on "mux_<hash>.pipe", so any variants with a suffix are deleted
                     // too. Both mux directories are swept.
-                    if (out != null) { String base = "mux_" + Math.abs(out.hashCode()) + ".pipe"; java.io.File[] dirs = { new java.io.File(getFilesDir(), "vd_mux"), tempDir() }; for (java.io.File d : dirs) { java.io.File[] fs = d.listFiles(); if (fs != null) for (java.io.File f : fs) if (f.getName().startsWith(base)) { try { f.delete(); } catch (Throwable ignored2) {} } } }
+                    if (out != null) { String base = "mux_" + Math.abs(out.hashCode()) + ".pipe"; java.io.File[] dirs = { new java.io.File(getFilesDir(), "vd_mux"), tempDir() }; for (java.io.File d : dirs) { java.io.File[] fs = d.listFiles(); if (fs != null) for (java.io.File f : fs) if (f.getName().startsWith(base)) { try { f.delete(); } catch (Throwable ignored) {} } } }
                 } catch (Throwable ignored) {}
                 // Clearing the journal stops onCreate from re-enqueueing the cancelled job.
                 getSharedPreferences("vd_merge", MODE_PRIVATE).edit().clear().apply();
                 getSharedPreferences("vd_progress", MODE_PRIVATE).edit().clear().apply();
                 // Removes the ongoing notification as well as the foreground state.
-                try { stopForeground(true); } catch (Throwable ignored2) {}
+                try { stopForeground(true); } catch (Throwable ignored) {}
                 pokeDirectService();
                 // Pumping after cancel lets a queued job start, or stops the service when none is
                 // left.
@@ -374,9 +373,8 @@ public class MergeDownloadService extends Service {
             currentQueueId = next.id;
             DownloadQueue.markActive(this, next.id);
 
-            final Job j = job;
             final String qid = next.id;
-            new Thread(new Runnable() { public void run() { runMergeJob(j, qid); } }).start();
+            new Thread(new Runnable() { public void run() { runMergeJob(job, qid); } }).start();
             return true;
         } catch (Throwable ignored) {
             return false;
@@ -406,7 +404,7 @@ public class MergeDownloadService extends Service {
                 releaseWakeLock();
                 // stopForeground(false) keeps the last notification visible after the service
                 // stops.
-                try { stopForeground(false); } catch (Throwable ignored2) {}
+                try { stopForeground(false); } catch (Throwable ignored) {}
                 stopSelf();
             }
         } catch (Throwable ignored) {}
@@ -824,7 +822,7 @@ public class MergeDownloadService extends Service {
                                         if (muxPump.isDirectMode()) {
                                             // Direct mode wrote straight into the pending MediaStore entry.
                                             Uri pending = muxPump.getPendingEntry();
-                                            if (pending != null && Build.VERSION.SDK_INT >= 29) {
+                                            if (pending != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                                 // The pending MediaStore entry is checked as a media
                                                 // file before IS_PENDING is cleared, so a broken
                                                 // output never becomes visible. Below API 29 neither
@@ -850,7 +848,7 @@ public class MergeDownloadService extends Service {
                                                 }
                                                 try { lastDoneBytes = tempOutput.length(); } catch (Throwable ignored) {}
                                                 Uri pending = muxPump.getPendingEntry();
-                                                if (pending != null && Build.VERSION.SDK_INT >= 29) {
+                                                if (pending != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                                     ContentValues done = new ContentValues();
                                                     done.put(MediaStore.MediaColumns.IS_PENDING, 0);
                                                     getContentResolver().update(pending, done, null, null);
@@ -1165,8 +1163,8 @@ public class MergeDownloadService extends Service {
                 if (f.permanent) {
                     DownloadQueue.markFailed(this, queueId, f.code);
                 } else {
-                    final String le = FastDownloader.lastError != null ? FastDownloader.lastError : "";
-                    boolean is4xx = le.contains("403") || le.contains("401");
+                    final String lastError = FastDownloader.lastError != null ? FastDownloader.lastError : "";
+                    boolean is4xx = lastError.contains("403") || lastError.contains("401");
                     if (is4xx) DownloadQueue.bump4xx(this, queueId);
                     // "MERGE:" failures (finalize/mux) and download failures have
                     // separate failure counters.
@@ -1259,14 +1257,14 @@ public class MergeDownloadService extends Service {
             // created, the mux goes to the temp dir instead.
             long need = vFile.length() + aFile.length() + (64L * 1024 * 1024);
             if (!muxTmpDir.exists() && !muxTmpDir.mkdirs()) muxTmpDir = null;
-            long free = 0; try { free = muxTmpDir != null ? muxTmpDir.getUsableSpace() : 0; } catch (Throwable ignored2) {}
+            long free = 0; try { free = muxTmpDir != null ? muxTmpDir.getUsableSpace() : 0; } catch (Throwable ignored) {}
             if (muxTmpDir == null || free < need) muxTmpDir = null;
         } catch (Throwable ignored) { muxTmpDir = null; }
         // sweep stale mux temps
         try { File[] ds = { new File(getFilesDir(), "vd_mux"), dir };
             // Only one job runs at a time, so every "mux_" file in either directory is left over
             // from an earlier run and is deleted before muxing.
-            for (File d : ds) { File[] fs = d.listFiles(); if (fs != null) for (File f : fs) if (f.getName().startsWith("mux_")) { try { f.delete(); } catch (Throwable ignored2) {} } } } catch (Throwable ignored2) {}
+            for (File d : ds) { File[] fs = d.listFiles(); if (fs != null) for (File f : fs) if (f.getName().startsWith("mux_")) { try { f.delete(); } catch (Throwable ignored) {} } } } catch (Throwable ignored) {}
         File muxed = null;
         // Internal storage is tried first. A null result from there, or a directory ruled out
         // above, falls back to the temp dir.
@@ -1291,13 +1289,13 @@ public class MergeDownloadService extends Service {
                 try {
                     getSharedPreferences("vd_progress", MODE_PRIVATE).edit()
                             .putString("stage", "saving").apply();
-                } catch (Throwable ignored2) {}
-                try { CrashReporter.setContext("stage", "merging-and-saving"); } catch (Throwable ignored2) {}
+                } catch (Throwable ignored) {}
+                try { CrashReporter.setContext("stage", "merging-and-saving"); } catch (Throwable ignored) {}
                 saveViaMediaStoreProgress(muxed, outName, lastMuxWebm ? "video/webm" : "video/mp4", "Movies");
                 saved = true;
             } catch (Throwable ignored) {}
             // The size is recorded before the temp file is deleted.
-            if (saved) try { lastDoneBytes = muxed.length(); } catch (Throwable ignored2) {}
+            if (saved) try { lastDoneBytes = muxed.length(); } catch (Throwable ignored) {}
             try { muxed.delete(); } catch (Throwable ignored) {}
             if (saved) {
                 // Success cleanup + single complete alert.
@@ -1523,7 +1521,7 @@ public class MergeDownloadService extends Service {
         }
 
         // Clear pending flag.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues done = new ContentValues();
             done.put(MediaStore.MediaColumns.IS_PENDING, 0);
             getContentResolver().update(uri, done, null, null);
@@ -1536,7 +1534,7 @@ public class MergeDownloadService extends Service {
         v.put(MediaStore.MediaColumns.MIME_TYPE, mime);
         // On API 29 and above the entry is inserted as pending, which hides it from other apps
         // until saveViaMediaStoreProgress clears the flag after the copy.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             v.put(MediaStore.MediaColumns.RELATIVE_PATH, category + "/VideoDownloader");
             v.put(MediaStore.MediaColumns.IS_PENDING, 1);
         }
@@ -1618,7 +1616,7 @@ public class MergeDownloadService extends Service {
         Uri collection = mime.startsWith("video")
                 ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                 : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             v.put(MediaStore.MediaColumns.RELATIVE_PATH, category + "/VideoDownloader");
             v.put(MediaStore.MediaColumns.IS_PENDING, 1);
         }
@@ -1631,7 +1629,7 @@ public class MergeDownloadService extends Service {
             int n;
             while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues done = new ContentValues();
             done.put(MediaStore.MediaColumns.IS_PENDING, 0);
             getContentResolver().update(uri, done, null, null);

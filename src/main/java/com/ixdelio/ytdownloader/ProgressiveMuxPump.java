@@ -371,12 +371,12 @@ public class ProgressiveMuxPump {
                         } catch (Throwable t) {
                         }
                         // Stay a safe distance behind the muxer's write position.
-                        long writable = size - 16L * 1024 * 1024;
+                        long writable = size - COPY_MARGIN;
                         if (writable > this.copiedBytes) {
                             // A pass copies at most 8 MiB and loops again without sleeping. For
                             // example, a 100 MiB temp file with 80 MiB copied gives a range ending
                             // at 84 MiB. The thread sleeps 200 ms only when it has caught up.
-                            end = Math.min(writable, this.copiedBytes + 8L * 1024 * 1024);
+                            end = Math.min(writable, this.copiedBytes + COPY_CHUNK);
                             if (!this.copyRange(this.copyInCh, this.copyOutCh, this.copiedBytes, end)) {
                                 // A failed range ends the thread with copyFailed set, which makes
                                 // finalizePipelined return false.
@@ -475,23 +475,23 @@ public class ProgressiveMuxPump {
             }
             this.copyThread = null;
             if (!this.copyFailed && this.tempOutput != null && this.copyPfd != null && this.copyInCh != null && this.copyOutCh != null) {
-                long final_ = this.tempOutput.length();
+                long finalLength = this.tempOutput.length();
                 // If the temp file is shorter than what was already copied, ok stays false.
-                if (final_ >= this.copiedBytes) {
+                if (finalLength >= this.copiedBytes) {
                     ok = true;
-                    if (final_ > this.copiedBytes) {
+                    if (finalLength > this.copiedBytes) {
                         // transferTo writes at the output channel's own position. It is therefore
                         // set to copiedBytes before the tail copy and to 0 before the header copy.
                         this.copyOutCh.position(this.copiedBytes);
-                        if (!this.copyRange(this.copyInCh, this.copyOutCh, this.copiedBytes, final_)) {
+                        if (!this.copyRange(this.copyInCh, this.copyOutCh, this.copiedBytes, finalLength)) {
                             ok = false;
                         } else {
-                            this.copiedBytes = final_;
+                            this.copiedBytes = finalLength;
                         }
                     }
                     // Copy the start of the file again, since it may have been rewritten after it was first copied.
                     if (ok) {
-                        long hdr = Math.min(HEADER_RECOPY, final_);
+                        long hdr = Math.min(HEADER_RECOPY, finalLength);
                         if (hdr > 0) {
                             this.copyOutCh.position(0L);
                             if (!this.copyRange(this.copyInCh, this.copyOutCh, 0L, hdr)) {
@@ -739,8 +739,7 @@ public class ProgressiveMuxPump {
             if (isWebm && outName.endsWith(".mp4")) {
                 outName = outName.substring(0, outName.length() - 4) + ".webm";
             }
-            // 1 is MediaMuxer's WebM output format.
-            int container = isWebm ? 1 : MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4;
+            int container = isWebm ? MediaMuxer.OutputFormat.MUXER_OUTPUT_WEBM : MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4;
             String relMime = isWebm ? "video/webm" : "video/mp4";
             File internalDir = null;
             try {
@@ -933,14 +932,14 @@ public class ProgressiveMuxPump {
                 }
             }
             // Last resort: mux into a plain temp file.
-            File net = this.chooseMuxDir();
-            if (!net.exists()) {
+            File muxDir = this.chooseMuxDir();
+            if (!muxDir.exists()) {
                 try {
-                    net.mkdirs();
+                    muxDir.mkdirs();
                 } catch (Throwable t) {
                 }
             }
-            File tmp = new File(net, "mux_" + Math.abs(this.outputName.hashCode()) + ".pipe" + (isWebm ? ".webm" : ".mp4"));
+            File tmp = new File(muxDir, "mux_" + Math.abs(this.outputName.hashCode()) + ".pipe" + (isWebm ? ".webm" : ".mp4"));
             if (tmp.exists()) {
                 try {
                     tmp.delete();
@@ -977,8 +976,8 @@ public class ProgressiveMuxPump {
      * after setDownloadDone.
      */
     private boolean tick() {
-        long vNext;
-        long aNext;
+        long vMargin;
+        long aMargin;
         this.touchActivity();
         if (!this.extractorsOpen || this.videoEx == null || this.audioEx == null) {
             try {
@@ -1106,10 +1105,9 @@ public class ProgressiveMuxPump {
                     } else {
                         try {
                             // While downloading, stay clear of the end of the contiguous downloaded prefix.
-                            vNext = this.downloadDone ? 1048576L : Math.max(1048576L, this.videoMuxed / 20L);
+                            vMargin = this.downloadDone ? 1048576L : Math.max(1048576L, this.videoMuxed / 20L);
                             if (!this.downloadDone) {
-                                boolean b = this.videoMuxed + sz > vLimit - vNext;
-                                if (b) {
+                                if (this.videoMuxed + sz > vLimit - vMargin) {
                                     return writtenAny;
                                 }
                             }
@@ -1193,10 +1191,9 @@ public class ProgressiveMuxPump {
                     try {
                         // Same margin rule for audio: the larger of 1 MiB and 5% of audioMuxed,
                         // checked against the audio prefix.
-                        aNext = this.downloadDone ? 1048576L : Math.max(1048576L, this.audioMuxed / 20L);
+                        aMargin = this.downloadDone ? 1048576L : Math.max(1048576L, this.audioMuxed / 20L);
                         if (!this.downloadDone) {
-                            boolean b = this.audioMuxed + sz > aLimit - aNext;
-                            if (b) {
+                            if (this.audioMuxed + sz > aLimit - aMargin) {
                                 return writtenAny;
                             }
                         }
@@ -1352,8 +1349,8 @@ public class ProgressiveMuxPump {
         if (len <= 0) {
             return 0L;
         }
-        long part = FastDownloader.partCountFor(len, googleHost);
-        long parts = (len + part - 1L) / part;
+        long partCount = FastDownloader.partCountFor(len, googleHost);
+        long partSize = (len + partCount - 1L) / partCount;
         HashSet<Integer> done = new HashSet<>();
         File pf = new File(file.getAbsolutePath() + ".parts");
         // A missing or unreadable .parts file yields 0. tick then writes nothing until the
@@ -1387,11 +1384,11 @@ public class ProgressiveMuxPump {
             return 0L;
         }
         // Returns how many bytes from the start are covered by finished parts. The value from
-        // partCountFor is the divisor, parts is the rounded-up quotient, and the result is that
+        // partCountFor is the divisor, partSize is the rounded-up quotient, and the result is that
         // quotient times the number of finished parts counted from index 0, capped at len. For len
-        // 100,000,000 and a divisor of 8, parts is 12,500,000. With parts 0, 1 and 2 done but not
+        // 100,000,000 and a divisor of 8, partSize is 12,500,000. With parts 0, 1 and 2 done but not
         // 3, the limit is 37,500,000.
-        return Math.min(len, (long) contiguous * parts);
+        return Math.min(len, (long) contiguous * partSize);
     }
 
     private void sleepQuiet(long ms) {

@@ -230,17 +230,17 @@ public final class StreamReextract {
                 body = out.toString("UTF-8");
             }
 
-            Map<String, List<String>> rh = new HashMap<>();
-            Map<String, List<String>> hf = c.getHeaderFields();
-            if (hf != null) {
-                for (Map.Entry<String, List<String>> e : hf.entrySet()) {
+            Map<String, List<String>> responseHeaders = new HashMap<>();
+            Map<String, List<String>> headerFields = c.getHeaderFields();
+            if (headerFields != null) {
+                for (Map.Entry<String, List<String>> e : headerFields.entrySet()) {
                     // HttpURLConnection stores the status line under a null key, and that entry is
                     // dropped here.
-                    if (e.getKey() != null) rh.put(e.getKey(), e.getValue());
+                    if (e.getKey() != null) responseHeaders.put(e.getKey(), e.getValue());
                 }
             }
             // getURL reports the final address after any redirects were followed.
-            return new Response(code, c.getResponseMessage(), rh, body, c.getURL().toString());
+            return new Response(code, c.getResponseMessage(), responseHeaders, body, c.getURL().toString());
         }
     }
 }
