@@ -1448,10 +1448,10 @@ public class GenericVideoExtractor {
     private static JSONObject extractKuaishouState(String html, String marker) {
         if (html == null) return null;
         try {
-            int m = html.indexOf(marker);
-            if (m < 0) return null;
+            int markerPos = html.indexOf(marker);
+            if (markerPos < 0) return null;
             // The object starts at the first '{' after the first occurrence of the marker.
-            int start = html.indexOf('{', m);
+            int start = html.indexOf('{', markerPos);
             if (start < 0) return null;
             int depth = 0;
             int end = -1;
@@ -1772,11 +1772,11 @@ public class GenericVideoExtractor {
     public static long headContentLength(String urlString) {
         // A null URL makes the URL constructor throw, which returns -1.
         try {
-            String clean = urlString == null ? "" : urlString.toLowerCase();
-            String lower = clean.split("[?#]")[0];
+            String lower = urlString == null ? "" : urlString.toLowerCase();
+            String path = lower.split("[?#]")[0];
             // Playlists return -1 without any network call, because their length says nothing
             // about the video size.
-            if (lower.endsWith(".m3u8")) return -1;
+            if (path.endsWith(".m3u8")) return -1;
             URL u = new URL(urlString);
             HttpURLConnection conn = (HttpURLConnection) u.openConnection();
             conn.setRequestMethod("HEAD");

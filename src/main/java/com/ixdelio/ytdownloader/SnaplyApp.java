@@ -17,15 +17,15 @@ public class SnaplyApp extends Application {
             if (CookieHandler.getDefault() == null) {
                 CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
             }
-        } catch (Throwable th) {
+        } catch (Throwable ignored) {
         }
         try {
             CrashReporter.install(this);
-        } catch (Throwable th2) {
+        } catch (Throwable ignored) {
         }
         try {
             DeviceCapability.init(this);
-        } catch (Throwable th3) {
+        } catch (Throwable ignored) {
         }
         try {
             // Runs off the main thread so app startup is not blocked.
@@ -35,7 +35,7 @@ public class SnaplyApp extends Application {
                     PlaybackCapability.warmUp();
                 }
             }).start();
-        } catch (Throwable th4) {
+        } catch (Throwable ignored) {
         }
     }
 }

@@ -70,7 +70,7 @@ public class UpdateCheckReceiver extends BroadcastReceiver {
         // long version code is cast to int.
         int local = 0;
         try { android.content.pm.PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-              if (android.os.Build.VERSION.SDK_INT >= 28) local = (int) pi.getLongVersionCode(); else local = pi.versionCode;
+              if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) local = (int) pi.getLongVersionCode(); else local = pi.versionCode;
         } catch (Throwable ignored) {}
 
         // Only the two exact spellings "notify":false and "notify" : false are recognised.

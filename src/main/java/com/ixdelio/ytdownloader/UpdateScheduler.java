@@ -16,10 +16,10 @@ public class UpdateScheduler {
             // Cancelling first means repeated calls, such as one on every boot, leave only a
             // single alarm.
             am.cancel(pi);
-            long first = System.currentTimeMillis() + 3600000L; // first run 1h after scheduling
+            long first = System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR; // first run 1h after scheduling
             // Inexact repeating lets the system batch wakeups, so the runs drift around the 6h
             // interval.
-            am.setInexactRepeating(AlarmManager.RTC_WAKEUP, first, 6L * 3600000L, pi); // then every 6h
+            am.setInexactRepeating(AlarmManager.RTC_WAKEUP, first, 6L * AlarmManager.INTERVAL_HOUR, pi); // then every 6h
         } catch (Throwable ignored) {}
     }
 }
