@@ -249,7 +249,7 @@ public class DownloadsActivity extends Activity {
         trashBanner.setGravity(Gravity.CENTER_VERTICAL);
         trashBanner.setBackgroundColor(0xFF16233D);
         trashBanner.setPadding(dp(16), dp(12), dp(16), dp(12));
-        // Starts hidden; only finishDeleteSuccess, when called with trashAnim set, makes it
+        // Starts hidden; only finishDeleteSuccess, when called with movedToTrash set, makes it
         // visible.
         trashBanner.setVisibility(View.GONE);
         trashBannerTv = new TextView(this);
@@ -742,12 +742,12 @@ public class DownloadsActivity extends Activity {
         finishDeleteSuccess(ok, false);
     }
 
-    private void finishDeleteSuccess(int ok, boolean trashAnim) {
+    private void finishDeleteSuccess(int ok, boolean movedToTrash) {
         try {
             // Force a rebuild so the deleted item disappears from the list immediately.
             loadCompletedAsync(true);
             if (ok <= 0) { Toast.makeText(this, R.string.del_failed, Toast.LENGTH_SHORT).show(); return; }
-            if (!trashAnim) {
+            if (!movedToTrash) {
                 Toast.makeText(this, getString(R.string.del_deleted, ok), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -766,9 +766,9 @@ public class DownloadsActivity extends Activity {
             try {
                 // Copies and clears the pending tracks first. The count reported is the size of
                 // the request, not a per-item check. A cancelled request reloads nothing.
-                java.util.ArrayList<LibraryHelper.Track> ref = pendingTrashTracks != null ? new java.util.ArrayList<>(pendingTrashTracks) : null;
+                java.util.ArrayList<LibraryHelper.Track> trashed = pendingTrashTracks != null ? new java.util.ArrayList<>(pendingTrashTracks) : null;
                 pendingTrashTracks = null;
-                if (resultCode == RESULT_OK && ref != null && !ref.isEmpty()) finishDeleteSuccess(ref.size(), true);
+                if (resultCode == RESULT_OK && trashed != null && !trashed.isEmpty()) finishDeleteSuccess(trashed.size(), true);
             } catch (Throwable ignored) { }
         }
     }
@@ -811,8 +811,8 @@ public class DownloadsActivity extends Activity {
             if (title == null) {
                 // Show the finished state for a few seconds, then clear the saved
                 // progress and show the normal "no active download" view.
-                String stageNow0 = prog.getString("stage", "");
-                if ("done".equals(stageNow0)) {
+                String stage = prog.getString("stage", "");
+                if ("done".equals(stage)) {
                     long now = System.currentTimeMillis();
                     // The first tick that sees stage "done" starts the timer. With the 1 s poller,
                     // the finished view shows for about five ticks, then vd_progress is cleared
@@ -893,14 +893,14 @@ public class DownloadsActivity extends Activity {
             // Either preference file reporting paused, or a failed stage, makes the action
             // "resume"; otherwise it is "pause".
             boolean paused = pend.getBoolean("paused", false) || merge.getBoolean("paused", false);
-            android.content.SharedPreferences prog2 = getSharedPreferences("vd_progress", MODE_PRIVATE);
-            String stg = prog2.getString("stage", "");
-            boolean failed = "failed".equals(stg);
+            android.content.SharedPreferences prog = getSharedPreferences("vd_progress", MODE_PRIVATE);
+            String stage = prog.getString("stage", "");
+            boolean failed = "failed".equals(stage);
             String action = (paused || failed) ? "resume" : "pause";
             // The same control goes to both services, since nothing here records which one is
             // running the job.
             Intent intent = new Intent(this, DownloadProgressService.class); intent.putExtra("control", action); startService(intent);
-            Intent merge2 = new Intent(this, MergeDownloadService.class); merge2.putExtra("control", action); startService(merge2);
+            Intent mergeIntent = new Intent(this, MergeDownloadService.class); mergeIntent.putExtra("control", action); startService(mergeIntent);
             Toast.makeText(this, paused || failed ? "ডাউনলোড চালু হচ্ছে" : "\u09a1\u09be\u0989\u09a8\u09b2\u09cb\u09a1 \u09ac\u09a8\u09cd\u09a7 \u0995\u09b0\u09be \u09b9\u09af\u09bc\u09c7\u099b\u09c7", Toast.LENGTH_SHORT).show();
         } catch (Throwable ignored) { }
         // Called outside the try, so the labels refresh even if sending the control failed.
@@ -913,7 +913,7 @@ public class DownloadsActivity extends Activity {
     private void onDownloadCancel() {
         try {
             Intent intent = new Intent(this, DownloadProgressService.class); intent.putExtra("control", "cancel"); startService(intent);
-            Intent merge = new Intent(this, MergeDownloadService.class); merge.putExtra("control", "cancel"); startService(merge);
+            Intent mergeIntent = new Intent(this, MergeDownloadService.class); mergeIntent.putExtra("control", "cancel"); startService(mergeIntent);
             Toast.makeText(this, "\u09a1\u09be\u0989\u09a8\u09b2\u09cb\u09a1 \u09ac\u09be\u09a4\u09bf\u09b2 \u0995\u09b0\u09be \u09b9\u09af\u09bc\u09c7\u099b\u09c7", Toast.LENGTH_SHORT).show();
         } catch (Throwable ignored) { }
         refreshLive(); refreshQueue();

@@ -279,9 +279,8 @@ public class LibraryHelper {
     if (android.os.Build.VERSION.SDK_INT < 34) return true;
     Cursor c = null;
     try {
-      Uri q = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
       c = ctx.getContentResolver().query(
-          q,
+          MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
           new String[] { MediaStore.MediaColumns.RELATIVE_PATH },
           null,
           null,

@@ -111,10 +111,10 @@ public class MusicPlaybackService extends Service
         // Restore lastMode + custom levels
         try{ eqLastMode = getSharedPreferences("vd_eq", MODE_PRIVATE).getInt("lastMode", -1); }catch(Throwable ignored){}
         try{
-            String cl = getSharedPreferences("vd_eq", MODE_PRIVATE).getString("customLevels", null);
-            if (cl!=null && !cl.isEmpty()) {
+            String savedLevels = getSharedPreferences("vd_eq", MODE_PRIVATE).getString("customLevels", null);
+            if (savedLevels!=null && !savedLevels.isEmpty()) {
                 // Entries that fail to parse become 0 mB rather than dropping the whole curve.
-                String[] parts = cl.split(",");
+                String[] parts = savedLevels.split(",");
                 short[] arr = new short[parts.length];
                 for (int i=0;i<parts.length;i++){
                     try{ arr[i] = Short.parseShort(parts[i].trim()); }catch(Throwable ignored2){ arr[i]=0; }
@@ -332,10 +332,10 @@ public class MusicPlaybackService extends Service
         uris.clear(); uris.addAll(newUris);
         titles.clear(); titles.addAll(newTitles);
         if (currentUri!=null) {
-            int ni=uris.indexOf(currentUri);
+            int newIndex=uris.indexOf(currentUri);
             // If the playing track is no longer found, the old index is clamped into the new queue
             // size.
-            index = ni>=0 ? ni : Math.max(0, Math.min(index, uris.size()-1));
+            index = newIndex>=0 ? newIndex : Math.max(0, Math.min(index, uris.size()-1));
         } else {
             index = Math.max(0, Math.min(index, uris.size()-1));
         }
@@ -575,8 +575,8 @@ public class MusicPlaybackService extends Service
                     if (last>=0){
                         // A saved preset index can exceed this device's preset count. Example: 5
                         // presets and last = 7 gives custom.
-                        int pre = getEqPresetNames().length;
-                        if (last>=pre) last=-2;
+                        int presetCount = getEqPresetNames().length;
+                        if (last>=presetCount) last=-2;
                     }
                     eqPreset=last;
                     // when selecting custom curve and levels missing, start from a flat curve
@@ -849,12 +849,12 @@ public class MusicPlaybackService extends Service
         // MediaStyle - renders the native media widget and ties it to this session
         try{
             if (mediaSession!=null) {
-                Notification.MediaStyle ms = new Notification.MediaStyle();
-                ms.setMediaSession(mediaSession.getSessionToken());
+                Notification.MediaStyle style = new Notification.MediaStyle();
+                style.setMediaSession(mediaSession.getSessionToken());
                 // The compact view shows previous, toggle and next, the first three actions. Stop
                 // shows only when expanded.
-                ms.setShowActionsInCompactView(0,1,2);
-                b.setStyle(ms);
+                style.setShowActionsInCompactView(0,1,2);
+                b.setStyle(style);
             }
         }catch(Throwable ignored){}
         return b.build();
@@ -886,11 +886,11 @@ public class MusicPlaybackService extends Service
         // A null intent gets no action. START_NOT_STICKY means the system won't recreate the
         // service after it is killed.
         if (intent==null) return START_NOT_STICKY;
-        String a = intent.getAction();
-        if (ACTION_TOGGLE.equals(a)) { toggle(); }
-        else if (ACTION_NEXT.equals(a)) { next(); }
-        else if (ACTION_PREV.equals(a)) { prev(); }
-        else if (ACTION_STOP.equals(a)) { stopPlayback(); }
+        String action = intent.getAction();
+        if (ACTION_TOGGLE.equals(action)) { toggle(); }
+        else if (ACTION_NEXT.equals(action)) { next(); }
+        else if (ACTION_PREV.equals(action)) { prev(); }
+        else if (ACTION_STOP.equals(action)) { stopPlayback(); }
         return START_NOT_STICKY;
     }
 

@@ -394,12 +394,12 @@ public class MusicPlayerActivity extends Activity {
         extras.setOrientation(LinearLayout.HORIZONTAL);
         extras.setGravity(android.view.Gravity.CENTER_VERTICAL);
         extras.setPadding(0, dp(20), 0, 0);
-        GradientDrawable btnBg = new GradientDrawable();
-        btnBg.setColor(0xFF16233D);
-        btnBg.setCornerRadius(dp(12));
+        GradientDrawable eqBtnBg = new GradientDrawable();
+        eqBtnBg.setColor(0xFF16233D);
+        eqBtnBg.setCornerRadius(dp(12));
         ImageView eqBtn = new ImageView(this);
         eqBtn.setImageResource(R.drawable.ic_player_eq);
-        eqBtn.setBackground(btnBg);
+        eqBtn.setBackground(eqBtnBg);
         eqBtn.setLayoutParams(new LinearLayout.LayoutParams(dp(48), dp(48)));
         eqBtn.setPadding(dp(4), dp(4), dp(4), dp(4));
         eqBtn.setOnClickListener(new OnClickListener() {
@@ -414,13 +414,13 @@ public class MusicPlayerActivity extends Activity {
         modeGroup.setGravity(android.view.Gravity.CENTER);
         modeSerialBtn = new ImageView(this);
         modeSerialBtn.setImageResource(R.drawable.ic_player_serial);
-        GradientDrawable mb1 = new GradientDrawable();
-        mb1.setColor(0xFF16233D);
-        mb1.setCornerRadius(dp(12));
-        modeSerialBtn.setBackground(mb1);
-        LinearLayout.LayoutParams mlp1 = new LinearLayout.LayoutParams(dp(48), dp(48));
-        mlp1.rightMargin = dp(5);
-        modeSerialBtn.setLayoutParams(mlp1);
+        GradientDrawable serialBg = new GradientDrawable();
+        serialBg.setColor(0xFF16233D);
+        serialBg.setCornerRadius(dp(12));
+        modeSerialBtn.setBackground(serialBg);
+        LinearLayout.LayoutParams serialLp = new LinearLayout.LayoutParams(dp(48), dp(48));
+        serialLp.rightMargin = dp(5);
+        modeSerialBtn.setLayoutParams(serialLp);
         modeSerialBtn.setPadding(dp(4), dp(4), dp(4), dp(4));
         modeSerialBtn.setOnClickListener(new OnClickListener() {
 
@@ -433,14 +433,14 @@ public class MusicPlayerActivity extends Activity {
 
         modeRepeatOneBtn = new ImageView(this);
         modeRepeatOneBtn.setImageResource(R.drawable.ic_player_repeat_one);
-        GradientDrawable mb2 = new GradientDrawable();
-        mb2.setColor(0xFF16233D);
-        mb2.setCornerRadius(dp(12));
-        modeRepeatOneBtn.setBackground(mb2);
-        LinearLayout.LayoutParams mlp2 = new LinearLayout.LayoutParams(dp(48), dp(48));
-        mlp2.leftMargin = dp(5);
-        mlp2.rightMargin = dp(5);
-        modeRepeatOneBtn.setLayoutParams(mlp2);
+        GradientDrawable repeatOneBg = new GradientDrawable();
+        repeatOneBg.setColor(0xFF16233D);
+        repeatOneBg.setCornerRadius(dp(12));
+        modeRepeatOneBtn.setBackground(repeatOneBg);
+        LinearLayout.LayoutParams repeatOneLp = new LinearLayout.LayoutParams(dp(48), dp(48));
+        repeatOneLp.leftMargin = dp(5);
+        repeatOneLp.rightMargin = dp(5);
+        modeRepeatOneBtn.setLayoutParams(repeatOneLp);
         modeRepeatOneBtn.setPadding(dp(4), dp(4), dp(4), dp(4));
         modeRepeatOneBtn.setOnClickListener(new OnClickListener() {
 
@@ -453,13 +453,13 @@ public class MusicPlayerActivity extends Activity {
 
         modeShuffleBtn = new ImageView(this);
         modeShuffleBtn.setImageResource(R.drawable.ic_player_shuffle);
-        GradientDrawable mb3 = new GradientDrawable();
-        mb3.setColor(0xFF16233D);
-        mb3.setCornerRadius(dp(12));
-        modeShuffleBtn.setBackground(mb3);
-        LinearLayout.LayoutParams mlp3 = new LinearLayout.LayoutParams(dp(48), dp(48));
-        mlp3.leftMargin = dp(5);
-        modeShuffleBtn.setLayoutParams(mlp3);
+        GradientDrawable shuffleBg = new GradientDrawable();
+        shuffleBg.setColor(0xFF16233D);
+        shuffleBg.setCornerRadius(dp(12));
+        modeShuffleBtn.setBackground(shuffleBg);
+        LinearLayout.LayoutParams shuffleLp = new LinearLayout.LayoutParams(dp(48), dp(48));
+        shuffleLp.leftMargin = dp(5);
+        modeShuffleBtn.setLayoutParams(shuffleLp);
         modeShuffleBtn.setPadding(dp(4), dp(4), dp(4), dp(4));
         modeShuffleBtn.setOnClickListener(new OnClickListener() {
 
@@ -474,10 +474,10 @@ public class MusicPlayerActivity extends Activity {
         refreshModeButtons();
         ImageView queueBtn = new ImageView(this);
         queueBtn.setImageResource(R.drawable.ic_player_queue);
-        GradientDrawable btnBg2 = new GradientDrawable();
-        btnBg2.setColor(0xFF16233D);
-        btnBg2.setCornerRadius(dp(12));
-        queueBtn.setBackground(btnBg2);
+        GradientDrawable queueBtnBg = new GradientDrawable();
+        queueBtnBg.setColor(0xFF16233D);
+        queueBtnBg.setCornerRadius(dp(12));
+        queueBtn.setBackground(queueBtnBg);
         queueBtn.setLayoutParams(new LinearLayout.LayoutParams(dp(48), dp(48)));
         queueBtn.setPadding(dp(4), dp(4), dp(4), dp(4));
         queueBtn.setOnClickListener(new OnClickListener() {
@@ -539,7 +539,7 @@ public class MusicPlayerActivity extends Activity {
                     try {
                         // Bottom padding follows the system bars: the typed inset API from API 30,
                         // the older bottom inset below that.
-                        int bottomPad = Build.VERSION.SDK_INT >= 30
+                        int bottomPad = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                                 ? insets.getInsets(android.view.WindowInsets.Type.systemBars()).bottom
                                 : insets.getSystemWindowInsetBottom();
                         v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), bottomPad);
@@ -889,8 +889,8 @@ public class MusicPlayerActivity extends Activity {
         FrameLayout sheet = sheetFor(isQueue);
         if (sheet == null) return false;
         SheetState st = stateFor(isQueue);
-        int a = ev.getActionMasked();
-        if (a == MotionEvent.ACTION_DOWN) {
+        int action = ev.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
             st.candidate = true;
             st.dragging = false;
             st.needAnchor = false;
@@ -902,7 +902,7 @@ public class MusicPlayerActivity extends Activity {
             // scroll view returns false, which lets ScrollView's own handling run.
             return fromHandle;
         }
-        if (a == MotionEvent.ACTION_MOVE) {
+        if (action == MotionEvent.ACTION_MOVE) {
             // needAnchor is set by the intercept in SheetScrollView. The first move that reaches
             // onTouchEvent takes a fresh start point here, so the sheet does not jump by the slop
             // distance the finger already covered while the list still owned the gesture.
@@ -942,7 +942,7 @@ public class MusicPlayerActivity extends Activity {
             st.lastT = ev.getEventTime();
             return true;
         }
-        if (a == MotionEvent.ACTION_UP || a == MotionEvent.ACTION_CANCEL) {
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             boolean wasDrag = st.dragging;
             st.dragging = false;
             st.candidate = false;
@@ -1114,15 +1114,15 @@ public class MusicPlayerActivity extends Activity {
         final int idx = service.getIndex();
         Set<String> favs = favorites();
 
-        LinearLayout topVRow = new LinearLayout(this);
-        topVRow.setOrientation(LinearLayout.HORIZONTAL);
-        topVRow.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        LinearLayout topRow = new LinearLayout(this);
+        topRow.setOrientation(LinearLayout.HORIZONTAL);
+        topRow.setGravity(android.view.Gravity.CENTER_VERTICAL);
         TextView lbl = new TextView(this);
         lbl.setText(R.string.queue_title);
         lbl.setTextSize(16f);
         lbl.setTextColor(Color.WHITE);
         lbl.setTypeface(null, android.graphics.Typeface.BOLD);
-        topVRow.addView(lbl, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        topRow.addView(lbl, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         final TextView repeatBtn = new TextView(this);
         repeatBtn.setTextSize(14f);
         repeatBtn.setPadding(dp(12), dp(8), dp(12), dp(8));
@@ -1145,7 +1145,7 @@ public class MusicPlayerActivity extends Activity {
             repeatBtn.setTextColor(rm == 0 ? 0xFFDDDDDD : 0xFF00E5FF);
         } catch (Throwable ignored) {
         }
-        topVRow.addView(repeatBtn);
+        topRow.addView(repeatBtn);
         final TextView shuf = new TextView(this);
         shuf.setText("⤨ " + getString(R.string.shuffle));
         shuf.setTextSize(14f);
@@ -1166,8 +1166,8 @@ public class MusicPlayerActivity extends Activity {
             shuf.setTextColor(service.getShuffleMode() ? 0xFF00E5FF : 0xFFDDDDDD);
         } catch (Throwable ignored) {
         }
-        topVRow.addView(shuf);
-        queuePanel.addView(topVRow);
+        topRow.addView(shuf);
+        queuePanel.addView(topRow);
 
         try {
             List<String> savedUris = service.getSavedPlaylistUris();
@@ -2061,9 +2061,9 @@ public class MusicPlayerActivity extends Activity {
                                 int sample = 1;
                                 int maxSide = 600;
                                 while (bo.outWidth / sample > maxSide || bo.outHeight / sample > maxSide) sample *= 2;
-                                BitmapFactory.Options o2 = new BitmapFactory.Options();
-                                o2.inSampleSize = sample;
-                                bmp = BitmapFactory.decodeByteArray(art, 0, art.length, o2);
+                                BitmapFactory.Options decodeOpts = new BitmapFactory.Options();
+                                decodeOpts.inSampleSize = sample;
+                                bmp = BitmapFactory.decodeByteArray(art, 0, art.length, decodeOpts);
                             } catch (Throwable ignored) {
                             }
                         }

@@ -539,7 +539,7 @@ public class VideoPlayerActivity extends Activity
         // cancelled while the thumb is held and re-armed after the seek, but only when the service
         // is bound.
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar s, int p, boolean u) { if (u) curTimeView.setText(LibraryHelper.fmtDuration(p)); }
+            public void onProgressChanged(SeekBar s, int progress, boolean fromUser) { if (fromUser) curTimeView.setText(LibraryHelper.fmtDuration(progress)); }
             public void onStartTrackingTouch(SeekBar s) { userSeeking = true; if (hideBarsRunnable != null) handler.removeCallbacks(hideBarsRunnable); }
             public void onStopTrackingTouch(SeekBar s) { userSeeking = false; if (bound && service != null) { service.seekTo(s.getProgress()); scheduleHideBars(); } }
         });
@@ -562,9 +562,9 @@ public class VideoPlayerActivity extends Activity
                     try {
                         if (Build.VERSION.SDK_INT >= 30) {
                             // API 30+: system bar insets via WindowInsets.Type
-                            android.graphics.Insets nav = ins.getInsets(WindowInsets.Type.systemBars());
-                            bottomInset = nav.bottom;
-                            topInset = nav.top;
+                            android.graphics.Insets bars = ins.getInsets(WindowInsets.Type.systemBars());
+                            bottomInset = bars.bottom;
+                            topInset = bars.top;
                         } else {
                             @SuppressWarnings("deprecation")
                             int bb = ins.getSystemWindowInsetBottom();
@@ -746,12 +746,12 @@ public class VideoPlayerActivity extends Activity
         // The open video list is closed first, so back needs a second press to leave the player.
         if (videoListOverlay != null && videoListOverlay.getVisibility() == View.VISIBLE) { hideVideoList(); return; }
         // In background mode: back just leaves the screen, playback continues.
-        boolean bg = false, play = false;
+        boolean bg = false, playing = false;
         if (bound && service != null) {
             try { bg = service.isBackgroundMode(); } catch (Throwable ignored) {}
-            try { play = service.isPlaying(); } catch (Throwable ignored) {}
+            try { playing = service.isPlaying(); } catch (Throwable ignored) {}
         }
-        if (bg && play) {
+        if (bg && playing) {
             // moveTaskToBack keeps the Activity alive instead of finishing it, so onDestroy does
             // not stop the service. If it throws, the normal back handling below runs.
             try { moveTaskToBack(true); return; } catch (Throwable ignored) {}
@@ -885,13 +885,13 @@ public class VideoPlayerActivity extends Activity
             // Example: the same 1920x1080 video in a 1080x2340 parent gives fitH = 2340 and fitW =
             // round(2340 * 1.778) = 4160. Centred in the parent, about 1540 px are cropped from
             // each side.
-            float aspect = (float) vw / vh, parent_aspect = (float) pw / ph;
+            float videoAspect = (float) vw / vh, parentAspect = (float) pw / ph;
             // cover = grow the dimension that would otherwise leave black margins
             int fitW, fitH;
             // The branches are the reverse of applyFitSize: the dimension that fit would pin to
             // the parent is the one cover grows.
-            if (aspect > parent_aspect) { fitH = ph; fitW = Math.max(1, Math.round(ph * aspect)); }
-            else                          { fitW = pw; fitH = Math.max(1, Math.round(pw / aspect)); }
+            if (videoAspect > parentAspect) { fitH = ph; fitW = Math.max(1, Math.round(ph * videoAspect)); }
+            else                          { fitW = pw; fitH = Math.max(1, Math.round(pw / videoAspect)); }
             ViewGroup.LayoutParams lp = textureView.getLayoutParams();
             if (lp != null && lp.width == fitW && lp.height == fitH) return;
             textureView.setLayoutParams(new FrameLayout.LayoutParams(fitW, fitH, Gravity.CENTER));
@@ -1140,11 +1140,11 @@ public class VideoPlayerActivity extends Activity
                 try {
                     if (bound && service != null) {
                         int state = service.getState();
-                        // State 6 closes the player silently. State 7 shows the overlay and keeps
-                        // the Activity open. State 5 shows one toast and then closes.
-                        if (state == 6) { finish(); return; }
+                        // STATE_CLOSED closes the player silently. STATE_UNSUPPORTED shows the overlay
+                        // and keeps the Activity open. STATE_ERROR shows one toast and then closes.
+                        if (state == VideoPlaybackService.STATE_CLOSED) { finish(); return; }
                         // unsupported source: show a message overlay instead of closing.
-                        if (state == 7 && !unsupportedShown) {
+                        if (state == VideoPlaybackService.STATE_UNSUPPORTED && !unsupportedShown) {
                             unsupportedShown = true;
                             String info = "";
                             try { info = service.getUnsupportedInfo(); } catch (Throwable ignored) {}
@@ -1154,7 +1154,7 @@ public class VideoPlayerActivity extends Activity
                             unsupportedView.setText(msg);
                             unsupportedView.setVisibility(View.VISIBLE);
                         }
-                        if (state == 5 && !errorShown) {
+                        if (state == VideoPlaybackService.STATE_ERROR && !errorShown) {
                             errorShown = true;
                             Toast.makeText(VideoPlayerActivity.this, R.string.player_error, Toast.LENGTH_SHORT).show();
                             finish(); return;
@@ -1385,11 +1385,11 @@ public class VideoPlayerActivity extends Activity
                 vTitle.setMaxLines(1);
                 vTitle.setEllipsize(TextUtils.TruncateAt.END);
                 info.addView(vTitle);
-                TextView vArtist = new TextView(this);
-                vArtist.setText(LibraryHelper.subtitle(v));
-                vArtist.setTextSize(12);
-                vArtist.setTextColor(0xFFAAAAAA);
-                info.addView(vArtist);
+                TextView vSubtitle = new TextView(this);
+                vSubtitle.setText(LibraryHelper.subtitle(v));
+                vSubtitle.setTextSize(12);
+                vSubtitle.setTextColor(0xFFAAAAAA);
+                info.addView(vSubtitle);
                 row.addView(info, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                 row.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View view) { playVideoFromList(v); }
@@ -1408,9 +1408,8 @@ public class VideoPlayerActivity extends Activity
             // when the list is reopened.
             Bitmap cached; synchronized (videoThumbCache) { cached = videoThumbCache.get(uri); }
             if (cached != null) { target.setImageBitmap(cached); playIcon.setVisibility(isCurrent ? View.VISIBLE : View.GONE); return; }
-            final android.widget.ImageView t = target; final TextView p = playIcon; final boolean c = isCurrent;
             videoThumbExecutor.execute(new Runnable() {
-                @Override public void run() { loadVideoThumb(uri, t, p, c); }
+                @Override public void run() { loadVideoThumb(uri, target, playIcon, isCurrent); }
             });
         } catch (Throwable ignored) {}
     }
@@ -1543,7 +1542,7 @@ public class VideoPlayerActivity extends Activity
                 // Reached only while no pinch has engaged and the view is unzoomed. Example: a
                 // midpoint 150 px above its start gives 1 + 150/300 = 1.5x, and 150 px below gives
                 // 0.5x. Values are clamped to 0.5..2.
-                if (speedMode) { float ns = Math.max(0.5f, Math.min(2f, 1f + (speedStartY - midY) / 300f)); curSpeed = ns; if (bound && service != null) service.setSpeed(ns); showIndicator("\u23E9 " + fmtSpeed(ns)); }
+                if (speedMode) { float newSpeed = Math.max(0.5f, Math.min(2f, 1f + (speedStartY - midY) / 300f)); curSpeed = newSpeed; if (bound && service != null) service.setSpeed(newSpeed); showIndicator("\u23E9 " + fmtSpeed(newSpeed)); }
                 return true;
             }
             // Once two fingers have touched, the moves made after one of them lifts are ignored,
