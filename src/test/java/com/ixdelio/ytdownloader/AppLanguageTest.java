@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19: LocaleHelper.apply in every screen applies the saved app language. */
+/** LocaleHelper.apply in every screen applies the saved app language. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLanguageTest {
 

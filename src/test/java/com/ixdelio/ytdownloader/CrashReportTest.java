@@ -27,7 +27,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Job 17. CrashReporter writes the report, then hands over to the handler that was there before
+ * CrashReporter writes the report, then hands over to the handler that was there before
  * it (on a device the runtime's, which ends the process) and calls System.exit only when there is
  * none. Here a recording handler stands in for the runtime's before SnaplyApp installs the
  * reporter, so a real uncaught exception writes the report and the JVM lives on.

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 7: pause, resume and cancel (the "control" extra) on both download services mid-transfer. */
+/** Pause, resume and cancel (the "control" extra) on both download services mid-transfer. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadControlTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 8 (retry, failure, re-extraction), job 18 (download report) and the queue's rules. */
+/** Retry, failure and re-extraction, the download report and the queue's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadQueueTest {
 

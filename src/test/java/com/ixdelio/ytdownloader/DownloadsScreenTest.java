@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 9: the Downloads screen's completed list, play and delete to trash with the Recently deleted link. */
+/** The Downloads screen's completed list, play and delete to trash with the Recently deleted link. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsScreenTest {
 

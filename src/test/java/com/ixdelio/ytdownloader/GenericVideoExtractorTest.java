@@ -22,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 2's extraction (one site page or API each, served on loopback) and job 18's extraction log. */
+/** Site extraction (one site page or API each, served on loopback) and the extraction log. */
 @RunWith(RobolectricTestRunner.class)
 public class GenericVideoExtractorTest {
 

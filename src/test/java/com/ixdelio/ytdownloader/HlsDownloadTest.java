@@ -23,7 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Job 6: an .m3u8 option through DownloadProgressService and HlsDownloader into MediaStore. */
+/** An .m3u8 option through DownloadProgressService and HlsDownloader into MediaStore. */
 @RunWith(RobolectricTestRunner.class)
 public class HlsDownloadTest {
 
@@ -62,7 +62,7 @@ public class HlsDownloadTest {
             want.write(init); want.write(s0); want.write(s1); want.write(s2);
             assertArrayEquals(want.toByteArray(), read(svc, saved));
 
-            // Job 8: a 404 segment is a permanent REMOVED failure, kept in the queue and the prefs.
+            // A 404 segment is a permanent REMOVED failure, kept in the queue and the prefs.
             String bad = "pinterest_2222222222_1.mp4";
             svc.onStartCommand(job(lb.url("/bad/index.m3u8"), bad), 0, 2);
             assertTrue(Loopback.await(() -> {

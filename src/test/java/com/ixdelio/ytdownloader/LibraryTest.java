@@ -31,7 +31,7 @@ import org.robolectric.fakes.FakeMediaProvider;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 10: DownloadsActivity's library button opens LibraryActivity, which lists and plays the downloads. */
+/** DownloadsActivity's library button opens LibraryActivity, which lists and plays the downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 

@@ -42,7 +42,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 2 and 3 from MainActivity (Facebook pages on loopback), refused links and the crash report offer. */
+/** Site-link downloads from MainActivity (Facebook pages on loopback), refused links and the crash report offer. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 4 and 5 from MainActivity: a watch link through the stubs/ extractor, served on loopback. */
+/** YouTube video and audio downloads from MainActivity: a watch link through the stubs/ extractor, served on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityYoutubeTest {
 

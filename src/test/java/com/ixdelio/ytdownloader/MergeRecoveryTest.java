@@ -22,7 +22,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 4 and 8: a 403 on an expired googlevideo stream → fresh URLs, download, mux, save. */
+/** A 403 on an expired googlevideo stream → fresh URLs, download, mux, save. */
 @RunWith(RobolectricTestRunner.class)
 public class MergeRecoveryTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 4, merge part: MergeDownloadService downloads both streams and saves one video, or two files. */
+/** MergeDownloadService downloads both streams and saves one video, or two files. */
 @RunWith(RobolectricTestRunner.class)
 public class MergeServiceTest {
 

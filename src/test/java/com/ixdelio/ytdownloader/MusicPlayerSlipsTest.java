@@ -40,7 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 11 (equalizer switch, delete) through MusicPlayerActivity bound to MusicPlaybackService. */
+/** The equalizer switch and delete through MusicPlayerActivity bound to MusicPlaybackService. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerSlipsTest {
 

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 11: MusicPlayerActivity with uris/titles/index drives MusicPlaybackService. */
+/** MusicPlayerActivity with uris/titles/index drives MusicPlaybackService. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerTest {
 

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** Job 14: RecentlyDeletedActivity lists trashed media; restore, delete forever, delete all. */
+/** RecentlyDeletedActivity lists trashed media; restore, delete forever, delete all. */
 @RunWith(RobolectricTestRunner.class)
 public class RecentlyDeletedTest {
 

@@ -35,7 +35,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Map;
 
-/** Job 13: a video thumbnail the platform retriever cannot give is decoded by SoftwareVideoPlayer. */
+/** A video thumbnail the platform retriever cannot give is decoded by SoftwareVideoPlayer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {SoftwareVideoPlayerTest.Codec.class, SoftwareVideoPlayerTest.Extractor.class})

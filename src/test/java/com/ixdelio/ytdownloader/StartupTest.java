@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 
-/** Jobs 1 and 16: app start (SnaplyApp + MainActivity) and the boot broadcast. */
+/** App start (SnaplyApp + MainActivity) and the boot broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 4, 5, 8: fresh YouTube stream URLs read from the watch page through the stubs/ extractor. */
+/** Fresh YouTube stream URLs read from the watch page through the stubs/ extractor. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamReextractTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Job 15: the update alarm's broadcast fetches UPDATE_URL and posts or clears the update notice. */
+/** The update alarm's broadcast fetches UPDATE_URL and posts or clears the update notice. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
 

@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 12: VideoPlayerActivity plays a uri through VideoPlaybackService. */
+/** VideoPlayerActivity plays a uri through VideoPlaybackService. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
 
