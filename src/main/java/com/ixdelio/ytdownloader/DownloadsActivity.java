@@ -286,7 +286,7 @@ public class DownloadsActivity extends Activity {
             dlScroll.setOnApplyWindowInsetsListener((v, insets) -> {
                 int top = 0;
                 try {
-                    if (Build.VERSION.SDK_INT >= 30) top = insets.getInsets(WindowInsets.Type.systemBars()).top;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) top = insets.getInsets(WindowInsets.Type.systemBars()).top;
                     else top = insets.getSystemWindowInsetTop();
                 } catch (Throwable t) { }
                 v.setPadding(v.getPaddingLeft(), top, v.getPaddingRight(), v.getPaddingBottom());
@@ -693,7 +693,7 @@ public class DownloadsActivity extends Activity {
         try {
             final java.util.ArrayList<LibraryHelper.Track> sel = new java.util.ArrayList<>();
             sel.add(t);
-            final boolean softDelete = Build.VERSION.SDK_INT >= 30 && t.uri != null && t.uri.startsWith("content://");
+            final boolean softDelete = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && t.uri != null && t.uri.startsWith("content://");
             int typeRes = t.isVideo ? R.string.del_title_video : R.string.del_title_audio;
             int msgRes = softDelete
                     ? (t.isVideo ? R.string.del_trash_body_video : R.string.del_trash_body_audio)

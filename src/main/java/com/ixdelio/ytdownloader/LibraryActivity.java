@@ -55,7 +55,7 @@ public class LibraryActivity extends Activity {
             scroll.setOnApplyWindowInsetsListener((v, insets) -> {
                 int top = 0;
                 try {
-                    if (Build.VERSION.SDK_INT >= 30) top = insets.getInsets(WindowInsets.Type.systemBars()).top;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) top = insets.getInsets(WindowInsets.Type.systemBars()).top;
                     else top = insets.getSystemWindowInsetTop();
                 } catch (Throwable t) { }
                 v.setPadding(v.getPaddingLeft(), top, v.getPaddingRight(), v.getPaddingBottom());

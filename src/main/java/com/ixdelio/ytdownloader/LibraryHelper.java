@@ -50,7 +50,7 @@ public class LibraryHelper {
   private static List<Track> loadSnaply(Context ctx, boolean video) {
     List<Track> mediaStore;
     // Unlike load, this path checks no permission before querying.
-    if (android.os.Build.VERSION.SDK_INT >= 29) {
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
       mediaStore = queryStoreSnaply(ctx, video);
       if (mediaStore != null) return mediaStore;
     } else {
@@ -165,7 +165,7 @@ public class LibraryHelper {
   private static List<Track> load(Context ctx, boolean video) {
     // Android 10+: نقرأ MediaStore كاملًا إن وُجد الوصول، وإلا مجلدات Movies/Music فقط.
     // Android 9 وأقدم: فقط عند الإذن. عند الفشل نسقط إلى المسح المباشر.
-    if (android.os.Build.VERSION.SDK_INT >= 29) {
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
       // With video access (or a picker outcome) or audio permission, the whole collection is read;
       // without it, the query is limited to Movies or Music.
       List<Track> got = queryStore(ctx, video, video ? hasVideoLibraryAccess(ctx) : hasAudioPermission(ctx));
@@ -180,7 +180,7 @@ public class LibraryHelper {
   // إذن الفيديو وحده.
   public static boolean hasVideoPermission(Context ctx) {
     try {
-      if (android.os.Build.VERSION.SDK_INT >= 33) {
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
         return ctx.checkSelfPermission(android.Manifest.permission.READ_MEDIA_VIDEO)
             == android.content.pm.PackageManager.PERMISSION_GRANTED;
       }
@@ -199,7 +199,7 @@ public class LibraryHelper {
 
   public static boolean hasAudioPermission(Context ctx) {
     try {
-      if (android.os.Build.VERSION.SDK_INT >= 33) {
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
         return ctx.checkSelfPermission(android.Manifest.permission.READ_MEDIA_AUDIO)
             == android.content.pm.PackageManager.PERMISSION_GRANTED;
       }
@@ -212,7 +212,7 @@ public class LibraryHelper {
 
   public static boolean hasMediaPermission(Context ctx) {
     try {
-      if (android.os.Build.VERSION.SDK_INT >= 33) {
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
         // On API 33+, both video and audio grants are required; either one alone gives false.
         return ctx.checkSelfPermission(android.Manifest.permission.READ_MEDIA_VIDEO)
             == android.content.pm.PackageManager.PERMISSION_GRANTED
@@ -227,7 +227,7 @@ public class LibraryHelper {
   }
 
   public static String[] neededMediaPermissions() {
-    if (android.os.Build.VERSION.SDK_INT >= 33) {
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
       return new String[] {
         android.Manifest.permission.READ_MEDIA_VIDEO,
         android.Manifest.permission.READ_MEDIA_AUDIO,
@@ -239,7 +239,7 @@ public class LibraryHelper {
   // قبل Android 13 لا يلزم إذن الإشعارات، فيُرجَع true.
   public static boolean hasNotificationPermission(Context ctx) {
     try {
-      if (android.os.Build.VERSION.SDK_INT >= 33) {
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
         return ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
             == android.content.pm.PackageManager.PERMISSION_GRANTED;
       }
@@ -259,7 +259,7 @@ public class LibraryHelper {
           need.add(p);
         }
       }
-      if (android.os.Build.VERSION.SDK_INT >= 33
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
           && ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
               != android.content.pm.PackageManager.PERMISSION_GRANTED) {
         need.add(android.Manifest.permission.POST_NOTIFICATIONS);
@@ -276,7 +276,7 @@ public class LibraryHelper {
   public static boolean listingProvesFullVideoAccess(Context ctx) {
     // READ_MEDIA_VISUAL_USER_SELECTED exists only on API 34+, so older versions are treated as
     // full access.
-    if (android.os.Build.VERSION.SDK_INT < 34) return true;
+    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
     Cursor c = null;
     try {
       c = ctx.getContentResolver().query(
@@ -314,7 +314,7 @@ public class LibraryHelper {
   // على Android 14+: إذن الفيديو والاختيار الجزئي ممنوحان، ولا دليل من القائمة على وصول كامل.
   public static boolean isVideoLimitedSuspect(Context ctx) {
     try {
-      if (android.os.Build.VERSION.SDK_INT < 34) return false;
+      if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return false;
       if (ctx.checkSelfPermission(android.Manifest.permission.READ_MEDIA_VIDEO)
           != android.content.pm.PackageManager.PERMISSION_GRANTED) return false;
       if (ctx.checkSelfPermission(
@@ -334,7 +334,7 @@ public class LibraryHelper {
   public static boolean hasVideoPickerOutcome(Context ctx) {
     try {
       // Below API 34, a stored picker outcome is ignored.
-      if (android.os.Build.VERSION.SDK_INT < 34) return false;
+      if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return false;
       if (ctx.checkSelfPermission(
               android.Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
           == android.content.pm.PackageManager.PERMISSION_GRANTED) return true;
@@ -498,7 +498,7 @@ public class LibraryHelper {
         String[] proj = { MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATE_ADDED };
         Cursor c = null;
         try {
-          if (android.os.Build.VERSION.SDK_INT >= 29) {
+          if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             c = ctx.getContentResolver().query(collection, proj,
                 MediaStore.MediaColumns.RELATIVE_PATH + " LIKE ?",
                 new String[] { video ? "Movies/VideoDownloader%" : "Music/VideoDownloader%" }, null);

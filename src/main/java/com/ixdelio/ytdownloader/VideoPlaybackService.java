@@ -207,7 +207,7 @@ public class VideoPlaybackService extends Service
     /** The Activity left the screen in background mode: keep playing as a foreground service. */
     public synchronized void enterBackground() {
         try{
-            if (Build.VERSION.SDK_INT>=29) startForeground(NOTIF_ID, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) startForeground(NOTIF_ID, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             else startForeground(NOTIF_ID, buildNotification());
             inForeground = true;
         }catch(Throwable ignored){}

@@ -560,7 +560,7 @@ public class VideoPlayerActivity extends Activity
                 @Override public WindowInsets onApplyWindowInsets(View v, WindowInsets ins) {
                     int bottomInset = 0, topInset = 0;
                     try {
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             // API 30+: system bar insets via WindowInsets.Type
                             android.graphics.Insets bars = ins.getInsets(WindowInsets.Type.systemBars());
                             bottomInset = bars.bottom;
@@ -1403,7 +1403,7 @@ public class VideoPlayerActivity extends Activity
         try {
             // ContentResolver.loadThumbnail exists only from API 29, so older devices keep the
             // fallback glyph for every row.
-            if (uri == null || android.os.Build.VERSION.SDK_INT < 29) return;
+            if (uri == null || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) return;
             // A cache hit is applied synchronously, which avoids a flash of the fallback glyph
             // when the list is reopened.
             Bitmap cached; synchronized (videoThumbCache) { cached = videoThumbCache.get(uri); }
