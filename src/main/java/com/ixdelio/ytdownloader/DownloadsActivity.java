@@ -154,6 +154,26 @@ public class DownloadsActivity extends Activity {
         return bg;
     }
 
+    /** Also used by LibraryActivity for its scroll view. */
+    static void keepClearOfStatusBar(View scroll) {
+        try {
+            // Each time insets are dispatched, the scroll view's top padding is replaced by the
+            // system-bar top inset while left, right and bottom padding are kept. API 30 and up
+            // read getInsets(systemBars()), older versions read getSystemWindowInsetTop. If both
+            // throw, top stays 0 and the padding is reset to 0.
+            scroll.setOnApplyWindowInsetsListener((v, insets) -> {
+                int top = 0;
+                try {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) top = insets.getInsets(WindowInsets.Type.systemBars()).top;
+                    else top = insets.getSystemWindowInsetTop();
+                } catch (Throwable t) { }
+                v.setPadding(v.getPaddingLeft(), top, v.getPaddingRight(), v.getPaddingBottom());
+                // Returns the insets unchanged, so they are still dispatched to the children.
+                return insets;
+            });
+        } catch (Throwable ignored) { }
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -278,22 +298,7 @@ public class DownloadsActivity extends Activity {
         setContentView(dlScroll);
 
         // Edge-to-edge safe area: keep content clear of status bar
-        try {
-            // Each time insets are dispatched, the scroll view's top padding is replaced by the
-            // system-bar top inset while left, right and bottom padding are kept. API 30 and up
-            // read getInsets(systemBars()), older versions read getSystemWindowInsetTop. If both
-            // throw, top stays 0 and the padding is reset to 0.
-            dlScroll.setOnApplyWindowInsetsListener((v, insets) -> {
-                int top = 0;
-                try {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) top = insets.getInsets(WindowInsets.Type.systemBars()).top;
-                    else top = insets.getSystemWindowInsetTop();
-                } catch (Throwable t) { }
-                v.setPadding(v.getPaddingLeft(), top, v.getPaddingRight(), v.getPaddingBottom());
-                // Returns the insets unchanged, so they are still dispatched to the children.
-                return insets;
-            });
-        } catch (Throwable ignored) { }
+        keepClearOfStatusBar(dlScroll);
         try { getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0xFF0B1220)); } catch (Throwable ignored) { }
 
         // Fills the live section once right away, so the screen never shows empty labels before

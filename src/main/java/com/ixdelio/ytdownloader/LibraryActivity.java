@@ -3,10 +3,8 @@ package com.ixdelio.ytdownloader;
 import android.app.Activity;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.ViewGroup;
-import android.view.WindowInsets;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -51,17 +49,7 @@ public class LibraryActivity extends Activity {
         setContentView(scroll);
 
         // Keep content clear of the status bar.
-        try {
-            scroll.setOnApplyWindowInsetsListener((v, insets) -> {
-                int top = 0;
-                try {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) top = insets.getInsets(WindowInsets.Type.systemBars()).top;
-                    else top = insets.getSystemWindowInsetTop();
-                } catch (Throwable t) { }
-                v.setPadding(v.getPaddingLeft(), top, v.getPaddingRight(), v.getPaddingBottom());
-                return insets;
-            });
-        } catch (Throwable ignored) { }
+        DownloadsActivity.keepClearOfStatusBar(scroll);
 
         // Without media permission the list still loads (LibraryHelper falls back to its own
         // folders); the grant triggers a reload.
